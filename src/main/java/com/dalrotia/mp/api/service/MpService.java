@@ -1,0 +1,186 @@
+package com.dalrotia.mp.api.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.dalrotia.mp.api.util.CommonsFunction;
+import com.dalrotia.mp.api.util.LogUtil;
+import com.dalrotia.mp.api.util.MpUtil;
+import com.dalrotia.mp.http.UploadApache;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs a background loop that compares the time of day with one of three random daily slots and
+ * posts a report when they match.
+ */
+public class MpService extends Service implements Runnable {
+	private static final String TAG = MpService.class.getSimpleName();
+	
+	public static String packageName = ""; // 包名  
+	public static String url = ""; // url  
+	/**
+	 * All times are parsed with this one pattern, so every Date falls on the same day and equals
+	 * compares only the time of day. For example, "0:0:0" and "9:5:7" parse as 00:00:00 and
+	 * 09:05:07.
+	 */
+	SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");// 设置日期格式     
+	Date d = null;
+	Date d2 = null;
+	Date d3 = null;
+	boolean flag = false;
+	int flagNum = 0;
+	int flags = 0;
+	/**
+	 * Holds three report slots per day from CommonsFunction.getRandomTime, and each must parse
+	 * with HH:mm:ss.
+	 */
+	String[] times = new String[3];
+	
+	@Override
+	public IBinder onBind(Intent intent) {
+		if(MpService.class.getName().equals(intent.getAction())){
+			
+		}
+		return null;
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+        Bundle bundle = intent.getExtras();
+        // packageName and url are static, so all instances share the last values received. url is
+        // the base of the daily report and packageName is sent as userid.
+        packageName = bundle.getString("packageName");
+        url = bundle.getString("url");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+        try {
+        	// 计算当天的三个随机上报时间点
+        	 for (int i = 0; i < 3; i++) {
+ 				times[i] = CommonsFunction.getRandomTime();// 获取每天上报的时间					
+ 			}
+        	  // 重置时间00:00:00
+        	  d3 = df.parse("0:0:0");// 存放的是00：00：00
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+        
+        new Thread(this).start();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Intent localIntent = new Intent(getApplicationContext(),MpService.class);
+		// Starting the service again from onDestroy brings it back after it is destroyed.
+		startService(localIntent);
+		LogUtil.d(TAG, "Service destroying");
+	}
+
+	@Override
+	public void run() {
+		// Polls about once per second because equalsTime matches only on an exact second. When the
+		// slot equals midnight it waits 20 s instead.
+		while (true) {
+			 
+				try {
+					// 随机上报时间相等
+					if (d != null && d2 != null && d.equals(d2)) {
+						//00:00:00
+						if (d != null && d3 != null && d.equals(d3)) {
+							Thread.sleep(20000);
+						} else {
+							Thread.sleep(1000);//睡1 S
+						}
+					}else{
+						Thread.sleep(1000);//睡1 S
+					}
+				} catch (InterruptedException ie) {
+					ie.printStackTrace();
+					System.out.println(ie);
+				}
+			 
+			equalsTime();
+		}
+
+	}
+
+	public void equalsTime() {
+
+		Date riqi = new Date();
+		GregorianCalendar rili = new GregorianCalendar();
+		rili.setTime(riqi);
+		// 获取时钟时间(HH:mm:ss)
+		String shijians = rili.get(Calendar.HOUR) + ":" + rili.get(Calendar.MINUTE) + ":"
+		+ rili.get(Calendar.SECOND);
+		// 获取日期时间(MM/DD/YYYY)
+		String riqis = rili.get(Calendar.MONTH) + "/" + rili.get(Calendar.DAY_OF_MONTH) + "/" + rili.get(Calendar.YEAR);
+		int h = riqi.getHours();
+		int m = riqi.getMinutes();
+		int s = riqi.getSeconds();
+		String shi = h+":"+m+":"+s;
+		try {
+			// 系统当前时间的DATE
+			d = df.parse(shi);// 存放的是系统当前的时间，但格式变为09:31:57
+			// After a "2000" response, flag stays true and d2 keeps its value until the midnight
+			// reset.
+			if(!flag){
+				d2 = df.parse(times[flagNum]);// 存放的是08:30：00
+			}			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// 在当前时间等于上报时间做上报操作
+		if (d.equals(d2)) {
+			String res = checkAppUninstall(url+MpUtil.mpSendEeveryDay+"&userid="+packageName);
+			if("2000".equals(res)){
+				flag = true;
+			}else{
+				flagNum = flags+1;
+				if(flagNum == 4){
+					flagNum = 3;
+				}
+			}
+		}
+		// At 00:00:00, new random slots are drawn and the slot state resets for the new day.
+		if (d.equals(d3)) {
+			for (int i = 0; i < 3; i++) {
+				times[i] = CommonsFunction.getRandomTime();// 获取每天上报的时间					
+			}
+			flag = false;
+			flags = 0;
+			flagNum = 0;
+		}
+
+	}
+	
+
+	public String checkAppUninstall(String url) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("flag", "1");
+		UploadApache apache = new UploadApache(120000, 120000);
+		String ret = "";
+		try {
+			ret = apache.post(url, params);
+		} catch (Exception e) {
+			e.printStackTrace();
+			ret = "2002";
+		}
+		// Exceptions and null responses both become "2002", so only "2000" counts as success to
+		// equalsTime.
+		return (ret != null ? ret : "2002");
+	}
+
+}
