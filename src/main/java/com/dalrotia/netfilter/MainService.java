@@ -15,7 +15,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.dalrotia.firewall.sdk.FwApi;
-import com.dalrotia.member.util.MD5;
+import com.dalrotia.mp.util.MD5;
 import com.dalrotia.netfilter.config.Constant;
 import com.dalrotia.netfilter.util.DataInfoSQLite;
 import com.dalrotia.netfilter.util.DbImpl;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.dalrotia.mp.api.util.CommonsFunction;
-import com.dalrotia.mp.api.util.LogUtil;
+import com.dalrotia.mp.util.LogUtil;
 import com.dalrotia.mp.api.util.MpUtil;
 import com.dalrotia.mp.http.UploadApache;
 
