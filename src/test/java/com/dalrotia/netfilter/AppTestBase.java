@@ -47,7 +47,7 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpDevice() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		if (server == null) {
+		if (server == null && System.getProperty("netfilter.server") == null) {
 			server = new StandInServer();
 			server.start(0);
 		}
@@ -79,8 +79,10 @@ public abstract class AppTestBase {
 		return info;
 	}
 
+	/** The stand-in server: -Dnetfilter.server=host:port, or one that the tests start. */
 	protected static String serverHost() {
-		return "127.0.0.1:" + server.port();
+		String external = System.getProperty("netfilter.server");
+		return external != null ? external : "127.0.0.1:" + server.port();
 	}
 
 	/** Where the su stand-in records the scripts (SU_LOG, set by surefire). */
