@@ -136,6 +136,23 @@ public abstract class AppTestBase {
 		return next[0];
 	}
 
+	/** Creates the activity as Android does: one that finishes in onCreate goes no further. */
+	protected static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller.get();
+	}
+
+	/** Builds the activity that the app asked to start, checking which one it is. */
+	protected <T extends Activity> T follow(Class<T> expected) {
+		Intent intent = nextStartedActivity();
+		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return open(expected, intent);
+	}
+
 	/** Starts the app from the launcher; on its first start it shows the licence. */
 	protected ActivityController<StartLoadingActivity> launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
