@@ -2,10 +2,13 @@ package com.dalrotia.netfilter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandInServer;
@@ -57,6 +61,7 @@ public abstract class AppTestBase {
 		setNetworks(ConnectivityManager.TYPE_MOBILE);
 		turnOffSandboxActivityFlag();
 		new File(suLog()).delete();
+		setCounters(0, 0, 0, 0);
 	}
 
 	/** A phone with mobile data and Wi-Fi, the given one connected; -1 for none. */
@@ -112,6 +117,34 @@ public abstract class AppTestBase {
 		field.set(null, flags);
 	}
 
+	/** Installs an app with the given uid, holding the internet permission or not. */
+	protected void installApp(String pkg, int uid, boolean internet) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.uid = uid;
+		info.applicationInfo.nonLocalizedLabel = pkg.substring(pkg.lastIndexOf('.') + 1);
+		if (internet) {
+			info.requestedPermissions = new String[] { Manifest.permission.INTERNET };
+			info.requestedPermissionsFlags = new int[] { PackageInfo.REQUESTED_PERMISSION_GRANTED };
+		}
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** Sets the phone's mobile and Wi-Fi counters (bytes received, sent). */
+	protected static void setCounters(int mobileRx, int mobileTx, int wifiRx, int wifiTx) {
+		ShadowTrafficStats.setMobileRxBytes(mobileRx);
+		ShadowTrafficStats.setMobileTxBytes(mobileTx);
+		ShadowTrafficStats.setTotalRxBytes(mobileRx + wifiRx);
+		ShadowTrafficStats.setTotalTxBytes(mobileTx + wifiTx);
+	}
+
+	/** Lets the app's clock and main looper run for the given milliseconds. */
+	protected static void runFor(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
 	/** Runs the main looper until the condition holds, while the app's threads work. */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
@@ -151,6 +184,23 @@ public abstract class AppTestBase {
 		Intent intent = nextStartedActivity();
 		org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
 		return open(expected, intent);
+	}
+
+	/** The last service start with that action among those the app asked for since the last call. */
+	protected Intent startedService(String action) {
+		Intent found = null;
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
+			found = action.equals(i.getAction()) ? i : found;
+		}
+		return found;
+	}
+
+	/** Delivers a broadcast to the receivers that the manifest registers for it, as Android does. */
+	protected void deliver(Intent intent) {
+		for (android.content.BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(intent)) {
+			receiver.onReceive(app, intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the app from the launcher; on its first start it shows the licence. */
