@@ -503,7 +503,7 @@ public class FmActivity extends CommActivity {
 									if (cs.getInt(4) == 1) {
 										g23List.add(uid);
 									}
-									if (cs.getInt(1) == 1) {
+									if (cs.getInt(5) == 1) {
 										wifiList.add(uid);
 									}
 								}
@@ -512,7 +512,7 @@ public class FmActivity extends CommActivity {
 									cs.moveToPosition(i);
 									int uid = cs.getInt(1);
 									g23List.add(uid);
-									if (cs.getInt(1) == 1) {
+									if (cs.getInt(5) == 1) {
 										wifiList.add(uid);
 									}
 								}
@@ -635,7 +635,7 @@ public class FmActivity extends CommActivity {
 									if (cs.getInt(4) == 1) {
 										g23List.add(uid);
 									}
-									if (cs.getInt(1) == 1) {
+									if (cs.getInt(5) == 1) {
 										wifiList.add(uid);
 									}
 								}
@@ -644,7 +644,7 @@ public class FmActivity extends CommActivity {
 									cs.moveToPosition(i);
 									int uid = cs.getInt(1);
 									g23List.add(uid);
-									if (cs.getInt(1) == 1) {
+									if (cs.getInt(5) == 1) {
 										wifiList.add(uid);
 									}
 								}

@@ -434,7 +434,7 @@ public class Verification {
 							}
 							cs.close();
 							db.close();
-							boolean isSucO = api.applyIptablesRules(activity, g23List, wifiList);
+							boolean isSucO = api.applyIptablesRules(activity, wifiList, g23List);
 							if(!isSucO){
 								api.setupWallDevice(activity);
 							}
@@ -444,7 +444,7 @@ public class Verification {
 					} else {
 						List<Integer> g23List = new ArrayList<Integer>();
 						List<Integer> wifiList = new ArrayList<Integer>();
-						boolean isSucO = api.applyIptablesRules(activity, g23List, wifiList);
+						boolean isSucO = api.applyIptablesRules(activity, wifiList, g23List);
 						if(!isSucO){
 							api.setupWallDevice(activity);
 						}
