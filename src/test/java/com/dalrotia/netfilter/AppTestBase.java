@@ -224,6 +224,7 @@ public abstract class AppTestBase {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
 		waitFor(() -> controller.get().getLocalActivityManager().getCurrentActivity() != null);
 		waitFor(() -> Constant.DEFAULT_URL_TEMP.equals(serverHost()));
+		waitFor(() -> !app.getSharedPreferences(Constant.SETTING_SP, 0).getString(Constant.CHANNEL_ID, "").equals(""));
 		return controller;
 	}
 
