@@ -134,7 +134,7 @@ public class StandInServer {
         }
         String answer;
         switch (path) {
-            case "/management/serverConfig.do": answer = serverConfig(p, host); break;
+            case "/management/serverConfig.do": answer = serverConfig(p, "127.0.0.1:" + port()); break;
             case "/management/mobileUserInfo.do": answer = userInfo(p); break;
             case "/management/theftDeterrent.do": answer = antiLost(p); break;
             case "/management/autoUpdate.do": answer = autoUpdate(p, host); break;

@@ -190,7 +190,7 @@ public abstract class AppTestBase {
 	protected Intent startedService(String action) {
 		Intent found = null;
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
-			found = action.equals(i.getAction()) ? i : found;
+			found = java.util.Objects.equals(action, i.getAction()) ? i : found;
 		}
 		return found;
 	}

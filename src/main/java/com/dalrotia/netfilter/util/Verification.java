@@ -252,7 +252,7 @@ public class Verification {
 									if(s.equals("-1")){
 										showDialogFail(activity, handler, progress, R.string.nf_s_insmod_remind_6);
 									} else if(s.toLowerCase().startsWith("http")){
-										download(activity, handler, s, progress, 1);
+										download(activity, handler, s, progress, 0);
 									} else {
 										showDialogFail(activity, handler, progress, R.string.nf_s_download_remind_3);
 									}
