@@ -52,7 +52,7 @@ public class MainService extends Service {
 	 * Static and read by rcRab each time it reschedules, so a new value set in onStart applies
 	 * from the next cycle.
 	 */
-	public static int rcDelayMillis = 60000;
+	public static long rcDelayMillis = 60000;
 	private NotificationManager notificationManager;
 	private Notification notification;
 	private Context context;
@@ -437,7 +437,7 @@ public class MainService extends Service {
 					handler.postDelayed(fmRab, fmDelayMillis);
 				} else {
 					handler.removeCallbacks(fmRab);
-					rcDelayMillis = -1702967296;
+					rcDelayMillis = 2592000000L;
 				}
 				// 悬浮框
 				boolean sOc = intent.getBooleanExtra(Constant.S_OC, false);

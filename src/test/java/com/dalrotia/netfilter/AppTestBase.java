@@ -62,6 +62,7 @@ public abstract class AppTestBase {
 		turnOffSandboxActivityFlag();
 		new File(suLog()).delete();
 		setCounters(0, 0, 0, 0);
+		MainService.rcDelayMillis = 60000;
 	}
 
 	/** A phone with mobile data and Wi-Fi, the given one connected; -1 for none. */
