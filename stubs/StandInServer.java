@@ -61,6 +61,10 @@ public class StandInServer {
     public final Map<String, Release> releases = new ConcurrentHashMap<>();
     /** Kernel version to the number of entries its module archive has. */
     public final Map<String, Integer> modules = new ConcurrentHashMap<>();
+    /** Files of the resumable upload and download service, by name. */
+    public final Map<String, byte[]> backups = new ConcurrentHashMap<>();
+    /** Bytes the download service sends at most per request. */
+    public static final int CHUNK = 0x100000;
     public final List<Map<String, String>> kernelUploads = new ArrayList<>();
     public final List<FlowRecord> flowRecords = new ArrayList<>();
     public final List<String> popularityRows = new ArrayList<>();
@@ -142,6 +146,10 @@ public class StandInServer {
             case "/management/uploadFlow.do": answer = uploadFlow(p, files); break;
             case "/management/mobileStat.do": answer = mobileStat(p); break;
             case "/management/backInfo.do": answer = backInfo(p); break;
+            case "/management/backup.do":
+                byte[] data = backup(p, files);
+                reply(ex, data == null ? 404 : 200, data == null ? new byte[0] : data);
+                return;
             default: reply(ex, 404, new byte[0]); return;
         }
         reply(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
@@ -367,6 +375,43 @@ public class StandInServer {
             return "2000";
         }
         return "2001";
+    }
+
+    /**
+     * Resumable transfers: isLength=true asks the stored length of fileName (upload: 0 when there
+     * is none; download: -1); an upload chunk is written at position (isNewUpload=true at 0 starts
+     * the file anew) and answered with the new length; a download answers up to CHUNK bytes from
+     * position.
+     */
+    private synchronized byte[] backup(Map<String, String> p, Map<String, byte[]> files) {
+        String name = p.get("fileName");
+        if (isEmpty(name)) {
+            return null;
+        }
+        boolean upload = "upload".equals(p.get("method"));
+        byte[] stored = backups.get(name);
+        if ("true".equals(p.get("isLength"))) {
+            long length = stored != null ? stored.length : upload ? 0 : -1;
+            return String.valueOf(length).getBytes(StandardCharsets.UTF_8);
+        }
+        int position = p.get("position") == null ? 0 : Integer.parseInt(p.get("position"));
+        if (upload) {
+            if (files.isEmpty() || (stored == null && position > 0) || (stored != null && position > stored.length)) {
+                return null;
+            }
+            byte[] chunk = files.values().iterator().next();
+            if (stored == null || ("true".equals(p.get("isNewUpload")) && position == 0)) {
+                stored = new byte[0];
+            }
+            byte[] joined = java.util.Arrays.copyOf(stored, position + chunk.length);
+            System.arraycopy(chunk, 0, joined, position, chunk.length);
+            backups.put(name, joined);
+            return String.valueOf(joined.length).getBytes(StandardCharsets.UTF_8);
+        }
+        if (stored == null || position > stored.length) {
+            return null;
+        }
+        return java.util.Arrays.copyOfRange(stored, position, Math.min(stored.length, position + CHUNK));
     }
 
     private String backInfo(Map<String, String> p) {
