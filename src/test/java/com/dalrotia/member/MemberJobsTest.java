@@ -28,8 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubs.StandInServer;
-
 /** The member jobs, from the main screen's "member" menu item against the stand-in sign-in service. */
 public class MemberJobsTest extends AppTestBase {
 
@@ -44,14 +42,7 @@ public class MemberJobsTest extends AppTestBase {
 	}
 
 	private void seedAccount(String name, String password) {
-		StandInServer.Account a = new StandInServer.Account();
-		a.username = name;
-		a.password = MD5.getMD5(password.getBytes());
-		a.email = name + "@mail.example";
-		a.phone = "13800000000";
-		a.imei = MD5_IMEI;
-		a.id = 7;
-		server.accounts.put(name, a);
+		seedAccount(name, password, MD5_IMEI);
 	}
 
 	private static void type(Activity a, int id, String text) {

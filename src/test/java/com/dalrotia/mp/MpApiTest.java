@@ -40,18 +40,7 @@ public class MpApiTest extends AppTestBase {
 	}
 
 	private void account(String name, String password) {
-		account(name, password, MD5_IMEI);
-	}
-
-	private void account(String name, String password, String imei) {
-		StandInServer.Account a = new StandInServer.Account();
-		a.username = name;
-		a.password = MD5.getMD5(password.getBytes());
-		a.email = name + "@mail.example";
-		a.phone = "13800000000";
-		a.imei = imei;
-		a.id = 42;
-		server.accounts.put(name, a);
+		seedAccount(name, password, MD5_IMEI);
 	}
 
 	@Test
@@ -86,7 +75,7 @@ public class MpApiTest extends AppTestBase {
 
 	@Test
 	public void remoteAssistNeedsTheRemoteUsersAddress() {
-		account("ann", "annpass", "another-phone");
+		seedAccount("ann", "annpass", "another-phone");
 		account("ben", "benpass");
 		assertEquals(MpApi.FAILED_REQUEST_REMOTE_OFFLINE, mp.requestRemoteAssist("ann", "10.0.0.5", "ben"));
 		assertEquals(MpApi.FAILED_SUBMIT_LOCAL_IP, mp.submitLocalIP("nobody", "10.0.0.6"));

@@ -118,6 +118,19 @@ public abstract class AppTestBase {
 		field.set(null, flags);
 	}
 
+	/** An account that the stand-in sign-in service already holds, for the phone with that MD5 IMEI. */
+	protected static StandInServer.Account seedAccount(String name, String password, String md5Imei) {
+		StandInServer.Account a = new StandInServer.Account();
+		a.username = name;
+		a.password = com.dalrotia.mp.util.MD5.getMD5(password.getBytes());
+		a.email = name + "@mail.example";
+		a.phone = "13800000000";
+		a.imei = md5Imei;
+		a.id = 42;
+		server.accounts.put(name, a);
+		return a;
+	}
+
 	/** Installs an app with the given uid, holding the internet permission or not. */
 	protected void installApp(String pkg, int uid, boolean internet) {
 		PackageInfo info = new PackageInfo();
