@@ -14,11 +14,7 @@ public class FileUtil {
 		try {
 			InputStream in = context.getAssets().open(name);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			UploadFile.copy(in, out);
 			in.close();
 			return out.toString("UTF-8").trim();
 		} catch (IOException e) {

@@ -81,7 +81,8 @@ public class UploadFile {
 		}
 	}
 
-	private static void copy(InputStream in, java.io.OutputStream out) throws IOException {
+	/** Copies the stream to the end into out. */
+	static void copy(InputStream in, java.io.OutputStream out) throws IOException {
 		byte[] buffer = new byte[4096];
 		int len;
 		while ((len = in.read(buffer)) != -1) {
