@@ -384,7 +384,7 @@ public class SActivity extends Activity {
 		    	public void onClick(DialogInterface dialog, int which) {
 		    		
 
-					if(setday!=shared.getInt(Constant.S_ROOPER, 1)) {
+					if(setday!=shared.getInt(Constant.S_ROOPER, 2)) {
 						
 						editor.putInt(Constant.S_ROOPER,setday);
 						editor.commit();

@@ -125,9 +125,9 @@ public class SettingsMenuJobsTest extends AppTestBase {
 
 		s.findViewById(R.id.s_rooper_ll).performClick();
 		assertEquals(3, alert().getListView().getCount());
-		shadowOf(alert()).clickOnItem(0);
+		shadowOf(alert()).clickOnItem(1);
 		ok(alert());
-		assertEquals(0, settings.getInt(Constant.S_ROOPER, 2));
+		assertEquals(1, settings.getInt(Constant.S_ROOPER, 2));
 	}
 
 	@Test
