@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import com.dalrotia.mp.util.MD5;
 import com.dalrotia.netfilter.config.Constant;
@@ -194,9 +196,11 @@ public class ServerJobsTest extends AppTestBase {
 
 	@Test
 	public void withoutAnImeiNothingIsUploaded() {
+		// A Wi-Fi-only phone: no IMEI.
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		setNetworks(ConnectivityManager.TYPE_WIFI);
 		startToMain();
 		Intent refresh = startedService(FmActivity.ACTION);
-		setNetworks(-1);
 		Robolectric.buildService(MainService.class, refresh).create().startCommand(0, 1);
 		waitFor(() -> true);
 		assertTrue(server.flowRecords.isEmpty());

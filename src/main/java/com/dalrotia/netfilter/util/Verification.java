@@ -723,7 +723,7 @@ public class Verification {
 
 	public static String getImei(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId().toString();
+		String imei = tm.getDeviceId();
 		return imei;
 	}
 	
