@@ -104,6 +104,12 @@ public class MainActivity extends ActivityGroup
         
         MpUtil.setMobileVersion("0.7");
         MpUtil.setPackageName("com.dalrotia.netfilter");
+        String savedServer = getSharedPreferences(Constant.SERVER_SETTING_SP, Context.MODE_PRIVATE)
+                .getString(Constant.SERVER_SETTING_URL, "");
+        if (!savedServer.equals(""))
+        {
+            Constant.setDEFAULT_URL_TEMP(savedServer);
+        }
         MpUtil.setUrl(Constant.MP_URL);
         MpUtil.DEBUG = false;
         MpMessage.onCreateMpDynamic(this);
