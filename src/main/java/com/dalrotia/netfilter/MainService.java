@@ -252,8 +252,8 @@ public class MainService extends Service {
 				SharedPreferences shared = context.getSharedPreferences(Constant.SETTING_SP, Context.MODE_PRIVATE);
 				int resetDay = shared.getInt(Constant.S_CD, 0);
 				Date tempDate = new Date(d1.getYear(), d1.getMonth(), resetDay + 1, 0, 0, 0);
-				// This threshold is one day earlier than the one used in onCreate.
-				if (monReset != d1.getMonth() && d1.getTime() >= (tempDate.getTime() - 86400000)/* 0:0:0 */) {
+				// The same threshold as in onCreate: the reset day has begun.
+				if (monReset != d1.getMonth() && d1.getTime() >= tempDate.getTime()/* 0:0:0 */) {
 					Log.i("MyTag", "mouthHasRest");
 					DbImpl.updateFmADR(db, DataInfoSQLite.TYPE_RESET);
 					DbImpl.updateUidsADR(db, DataInfoSQLite.TYPE_RESET);
@@ -282,7 +282,8 @@ public class MainService extends Service {
 	public void onStart(Intent intent, int startId) {
 		// Stored on every start so onCreate can detect a reboot.
 		DbImpl.updateRealTime(db, SystemClock.elapsedRealtime(), DataInfoSQLite.TYPE_THIS);
-		String action = intent.getAction();
+		// A sticky restart delivers a null intent.
+		String action = intent != null ? intent.getAction() : null;
 		if (action != null) {
 			if (action.equals("com.dalrotia.netfilter.FmActivity")) {
 				// 上传流量信息
@@ -292,7 +293,7 @@ public class MainService extends Service {
 					rcDelayMillis = 10000;
 					final String imeiTemp = Verification.getImei(context);
 					if (hasUploadFinish && (Verification.getNetworkState(context) > 0) && (imeiTemp != null && !imeiTemp.equals(""))) {
-						hasUploadFinish = true;
+						hasUploadFinish = false;
 						Thread t = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -434,6 +435,7 @@ public class MainService extends Service {
 				boolean isRefresh = intent.getBooleanExtra("isRefresh", false);
 				if (isRefresh) {
 					rcDelayMillis = 60000;
+					handler.removeCallbacks(fmRab);
 					handler.postDelayed(fmRab, fmDelayMillis);
 				} else {
 					handler.removeCallbacks(fmRab);
@@ -444,6 +446,7 @@ public class MainService extends Service {
 				boolean sFlc = intent.getBooleanExtra(Constant.S_FLC, false);
 				try {
 					if (sOc && sFlc) {
+						handler.removeCallbacks(refFlagProgress);
 						handler.postDelayed(refFlagProgress, 1000);
 						desktopFlawView.addWindowsView();
 					} else {
@@ -479,6 +482,7 @@ public class MainService extends Service {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		db.close();
 		super.onDestroy();
 	}

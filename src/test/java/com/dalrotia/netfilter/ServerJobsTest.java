@@ -113,7 +113,9 @@ public class ServerJobsTest extends AppTestBase {
 			com.dalrotia.mp.api.util.MpUtil.setUrl(statUrl);
 		}
 		com.dalrotia.mp.api.database.DatabaseHelper dh = new com.dalrotia.mp.api.database.DatabaseHelper(app);
-		assertFalse(dh.getUserAppPopularity(dh).isEmpty());
+		int rows = dh.getUserAppPopularity(dh).size();
+		assertTrue(rows > 0);
+		assertEquals(rows, dh.getUserAppPopularity(dh).size());
 
 		setNetworks(-1);
 		shadowOf(main).clickMenuItem(5);
@@ -187,8 +189,17 @@ public class ServerJobsTest extends AppTestBase {
 		startToMain();
 		waitFor(() -> app.getSharedPreferences(Constant.SETTING_SP, 0).getBoolean(Constant.DATA_IS_UPDATE, false));
 		Intent refresh = startedService(FmActivity.ACTION);
-		Robolectric.buildService(MainService.class, refresh).create().startCommand(0, 1);
+		org.robolectric.android.controller.ServiceController<MainService> service = Robolectric
+				.buildService(MainService.class, refresh).create().startCommand(0, 1);
+		// Further refreshes, at once and after the upload, send nothing more that day.
+		service.startCommand(0, 2);
 		waitFor(() -> !server.flowRecords.isEmpty());
+		service.startCommand(0, 3);
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+		}
+		assertEquals(1, server.flowRecords.size());
 		StandInServer.FlowRecord record = server.flowRecords.get(0);
 		assertEquals(MD5.getMD5(IMEI.getBytes()), record.imei);
 		assertEquals("com.example.browser", record.pkgs.get(10090));

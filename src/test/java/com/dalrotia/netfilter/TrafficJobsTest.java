@@ -160,6 +160,34 @@ public class TrafficJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aStickyRestartAndTheDestroyOfTheServiceLeaveNoTimersRunning() {
+		startToMain();
+		ServiceController<MainService> service = createService();
+		service.get().onStartCommand(null, 0, 1);
+		service.destroy();
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		setCounters(29 * MB, 0, 0, 0);
+		runFor(MainService.fmDelayMillis + 600);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void theDailyRunWaitsForTheResetDayBeforeTheMonthlySnapshot() {
+		startToMain();
+		java.util.Date today = new java.util.Date();
+		// The reset day is tomorrow.
+		app.getSharedPreferences(Constant.SETTING_SP, 0).edit().putInt(Constant.S_CD, today.getDate()).commit();
+		DataInfoSQLite db = new DataInfoSQLite(app);
+		int lastMonth = (today.getMonth() + 11) % 12;
+		DbImpl.updateRealTime(db, lastMonth, DataInfoSQLite.TYPE_RESET);
+		MainService service = createService().get();
+		((Runnable) org.robolectric.util.ReflectionHelpers.getField(service, "refDay")).run();
+		assertEquals(lastMonth, DbImpl.findRealTime(db, DataInfoSQLite.TYPE_RESET));
+		db.close();
+	}
+
+	@Test
 	public void bootStartsTheService() {
 		deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Intent started = shadowOf(app).getNextStartedService();

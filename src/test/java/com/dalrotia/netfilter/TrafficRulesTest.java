@@ -88,6 +88,15 @@ public class TrafficRulesTest extends AppTestBase {
 		setCounters(0, 0, 900, 100);
 		DbImpl.updateFmThis(db, api);
 		assertEquals(11000, DbImpl.queryFmTotal(db)[1]);
+		// A reading that fails keeps the stored rows, so the next good reading counts nothing twice.
+		DbImpl.updateFmThis(db, new com.dalrotia.firewall.sdk.FwApiImpl() {
+			@Override
+			public long getWifiRxBytes() {
+				throw new IllegalStateException("firewall service unavailable");
+			}
+		});
+		DbImpl.updateFmThis(db, api);
+		assertEquals(11000, DbImpl.queryFmTotal(db)[1]);
 	}
 
 	@Test

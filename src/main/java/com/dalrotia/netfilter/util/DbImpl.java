@@ -308,15 +308,14 @@ public class DbImpl {
 		long wifi_in = 0;
 		long wifi_out = 0;
 		long t = 0;
-		// A failing read is swallowed, so counters not yet read stay 0 and the THIS row is written
-		// with them.
+		// A failing read leaves the stored rows as they are until the next reading.
 		try {
 			g23_in = api.getMobileRxBytes();
 			g23_out = api.getMobileTxBytes();
 			wifi_in = api.getWifiRxBytes();
 			wifi_out = api.getWifiTxBytes();
 		} catch (Exception e) {
-
+			return;
 		}
 		ContentValues cv = new ContentValues();
 		cv.put(DataInfoSQLite.G23_SIZE, g23_in + g23_out);
@@ -398,12 +397,12 @@ public class DbImpl {
 			cv.clear();
 			uidsCs.moveToPosition(i);
 			uid = uidsCs.getInt(0);
-			// A failing read leaves in or out at 0 for this uid.
+			// A failing read leaves this uid's rows as they are.
 			try {
 				in = api.getUIDRxBytes(uid);
 				out = api.getUIDTxBytes(uid);
 			} catch (Exception e) {
-
+				continue;
 			}
 			size = in + out;
 			cv.put(DataInfoSQLite.T_SIZE, size);

@@ -56,7 +56,7 @@ import org.xml.sax.InputSource;
 
 public class Verification {
 
-	static boolean hasCenel = false;
+	static volatile boolean hasCenel = false;
 	public static DecimalFormat df1 = new DecimalFormat("###.0");
 	
 	public static int getNetworkState(Context context) {
@@ -94,8 +94,10 @@ public class Verification {
 				while ((line = brout.readLine()) != null){
 					result += line;
 				}
+				brout.close();
 			} catch (IOException e) {
 			}
+			process.destroy();
 			
 			if(result != ""){
 				String Keyword = "version ";
@@ -300,19 +302,26 @@ public class Verification {
 		});
 		
 		FileOutputStream fos = activity.openFileOutput(Constant.UID_STAT_FILE_NAME, Context.MODE_PRIVATE);
-		URL myURL = new URL(path);
-        HttpURLConnection conn = (HttpURLConnection) myURL.openConnection();
-        conn.setConnectTimeout(60 * 1000);
-        conn.setReadTimeout(120 * 1000);
-        BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-        int len;
-        byte[] buffer = new byte[4096];
-        while ((len = bis.read(buffer)) != -1) {
-            fos.write(buffer, 0, len);
-        }
-        bis.close();
-        fos.close();
-        uidInsmodImpl(activity, handler, progress, type);
+		HttpURLConnection conn = null;
+		try {
+			URL myURL = new URL(path);
+			conn = (HttpURLConnection) myURL.openConnection();
+			conn.setConnectTimeout(60 * 1000);
+			conn.setReadTimeout(120 * 1000);
+			BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+			int len;
+			byte[] buffer = new byte[4096];
+			while ((len = bis.read(buffer)) != -1) {
+				fos.write(buffer, 0, len);
+			}
+			bis.close();
+		} finally {
+			fos.close();
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+		uidInsmodImpl(activity, handler, progress, type);
 	}
 
 	/**
@@ -322,8 +331,9 @@ public class Verification {
 		
 		File fileUidStatZip = activity.getFileStreamPath(Constant.UID_STAT_FILE_NAME);
 		if(fileUidStatZip.exists()){
+			ZipFile zipFile = null;
 			try {
-				ZipFile zipFile = new ZipFile(fileUidStatZip);
+				zipFile = new ZipFile(fileUidStatZip);
 				int size = zipFile.size();
 				if(size == 3){
 					ZipEntry zipEntry;
@@ -346,6 +356,13 @@ public class Verification {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 1;
+			} finally {
+				try {
+					if (zipFile != null) {
+						zipFile.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 		
@@ -431,15 +448,17 @@ public class Verification {
 										}
 									}
 								}
+								cs.close();
 							}
-							cs.close();
 							db.close();
 							boolean isSucO = api.applyIptablesRules(activity, wifiList, g23List);
 							if(!isSucO){
 								api.setupWallDevice(activity);
 							}
 						} catch (Exception e) {
-							
+							shared.edit().putBoolean(Constant.IS_WALL_INSMOD, false).commit();
+							showDialogFail(activity, handler, progress, R.string.nf_fc_failue_remind);
+							return;
 						}
 					} else {
 						List<Integer> g23List = new ArrayList<Integer>();
@@ -660,11 +679,12 @@ public class Verification {
 		HandlerThread t = new HandlerThread("") {
 			@Override
 			public void run() {
+				FileOutputStream fos = null;
+				InputStream bis = null;
 				try {
 					URL sourceUrl = new URL(url);
 					String fileName = sourceUrl.getFile().substring(sourceUrl.getFile().lastIndexOf('/') + 1);
-					FileOutputStream fos = activity.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
-					InputStream bis;
+					fos = activity.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 					byte[] buffer = new byte[512];
 					int read;
 					URLConnection conn = sourceUrl.openConnection();
@@ -704,6 +724,16 @@ public class Verification {
 				} catch (Exception e) {
 					if (flag == 1) {
 						activity.finish();
+					}
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+						if (bis != null) {
+							bis.close();
+						}
+					} catch (IOException e) {
 					}
 				}
 			}
