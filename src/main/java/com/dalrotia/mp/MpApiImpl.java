@@ -15,7 +15,6 @@ import com.dalrotia.mp.util.MD5;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.MalformedURLException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -133,12 +132,12 @@ public class MpApiImpl extends MpApi {
 			final String md5Imei = MD5.getMD5(imei.getBytes());
 			Thread t = new Thread() {
 				public void run() {
-					mUserId = submitImei(md5Imei);
-					if (mUserId != null) {
-						storeUserId(context, mUserId);
+					String userId = submitImei(md5Imei);
+					if (userId != null) {
+						storeUserId(context, userId);
 					}
 					Message msg = new Message();
-					msg.obj = mUserId;
+					msg.obj = userId;
 					handler.sendMessage(msg);
 				}
 			};
@@ -159,11 +158,12 @@ public class MpApiImpl extends MpApi {
 			String imei = PhoneInfo.getImei(context);
 			final String md5Imei = MD5.getMD5(imei.getBytes());
 			final Context c = context;
+			final String[] userId = new String[1];
 			Thread t = new Thread() {
 				public void run() {
-					mUserId = submitImei(md5Imei);
-					if (mUserId != null) {
-						storeUserId(c, mUserId);
+					userId[0] = submitImei(md5Imei);
+					if (userId[0] != null) {
+						storeUserId(c, userId[0]);
 					}
 				}
 			};
@@ -172,8 +172,9 @@ public class MpApiImpl extends MpApi {
 				t.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
-			localUserId = mUserId;
+			localUserId = userId[0];
 		}
 		return localUserId;
 	}
@@ -384,7 +385,7 @@ public class MpApiImpl extends MpApi {
 		LoginResponse info = new LoginResponse();
 		String sessionid = getSplitString(ret, "sessionid=");
 		String error = getSplitString(ret, "error=");
-		if (error.equals("1001")) {
+		if ("1001".equals(error)) {
 			info.error = error;
 			return info;
 		}
@@ -720,8 +721,7 @@ public class MpApiImpl extends MpApi {
 	@Override
 	public String submitBackInfo(String imei, String status, String url) {
 		Map<String, String> params = new HashMap<String, String>();
-		String encStatus = URLEncoder.encode(status);
-		params.put("status", encStatus);
+		params.put("status", status);
 		params.put("imei", imei);
 		HttpConnect connect = new HttpConnect();
 		String ret;
@@ -845,7 +845,7 @@ public class MpApiImpl extends MpApi {
 		LoginResponse info = new LoginResponse();
 		String sessionid = getSplitString(ret, "sessionid=");
 		String error = getSplitString(ret, "error=");
-		if (error.equals("1001")) {
+		if ("1001".equals(error)) {
 			info.error = error;
 			return info;
 		}

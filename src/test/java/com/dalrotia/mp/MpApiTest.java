@@ -106,12 +106,24 @@ public class MpApiTest extends AppTestBase {
 		String url = "http://" + serverHost() + "/management/backInfo.do";
 		assertEquals("locked now", mp.submitBackInfo(MD5_IMEI, "locked now", url));
 		assertEquals("locked now", server.backInfo.get(MD5_IMEI));
+		assertEquals("\u5df2\u9501\u5b9a", mp.submitBackInfo(MD5_IMEI, "\u5df2\u9501\u5b9a", url));
+	}
+
+	@Test
+	public void aNameWithSpacesLogsInAndAnEmptyReplyIsNoAnswer() {
+		account("ann lee", "annpass");
+		assertEquals(MpApi.SUCCESS_USER_LOGIN, mp.userLogin("ann lee", "annpass").error);
+		// The config service answers a login with nothing.
+		mp.setUserInfoURL(serverHost() + "/management/serverConfig.do");
+		assertNull(mp.userLogin("ann lee", "annpass").error);
 	}
 
 	@Test
 	public void phoneInformation() throws Exception {
 		assertEquals(Build.MODEL, mp.getPhoneModel());
 		assertNull(mp.getPhoneOSInfo());
+		// No /system/bin/cat here, so no CPU text: the rest is still given.
+		assertNotNull(mp.getPhoneHardWareInfo(app).mobileFreeMemory);
 		File dir = new File(app.getFilesDir(), "cmd");
 		dir.mkdirs();
 		FileWriter w = new FileWriter(new File(dir, "version"));

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.dalrotia.mp.util.LogUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +18,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.UUID;
 
@@ -128,9 +130,10 @@ public class HttpConnect {
 				url += "?";
 			}
 			for (Map.Entry<String, String> entry : params.entrySet()) {
-				// Keys and values are appended without URL encoding, and a trailing "&" is left on
+				// Keys and values are URL-encoded in the send encoding, and a trailing "&" is left on
 				// the URL.
-				url += entry.getKey() + "=" + entry.getValue() + "&";
+				url += URLEncoder.encode(entry.getKey(), encoding) + "="
+						+ URLEncoder.encode(String.valueOf(entry.getValue()), encoding) + "&";
 			}
 		}
 
@@ -208,11 +211,9 @@ public class HttpConnect {
 	public String connectByGetString(String url,
 			Map<String, String> params) throws IOException {
 		HttpURLConnection conn = connectByGet(url, params);
+		// A failure while reading the body throws like a connect failure.
 		try {
 			return responseString(conn);
-		} catch (IOException e) {
-			// Connect failures still throw, but a failure while reading the body returns null.
-			return null;
 		} finally {
 			conn.disconnect();
 		}
@@ -310,8 +311,6 @@ public class HttpConnect {
 		HttpURLConnection conn = connectByPost(url, params, files);
 		try {
 			return responseString(conn);
-		} catch (IOException e) {
-			return null;
 		} finally {
 			conn.disconnect();
 		}
@@ -467,11 +466,13 @@ public class HttpConnect {
 			InputStream is = new FileInputStream(file.getValue());
 			byte[] buffer = new byte[BUFFERSIZE];
 			int len = 0;
-			while ((len = is.read(buffer)) != -1) {
-				outStream.write(buffer, 0, len);
+			try {
+				while ((len = is.read(buffer)) != -1) {
+					outStream.write(buffer, 0, len);
+				}
+			} finally {
+				is.close();
 			}
-
-			is.close();
 			outStream.write(LINEND.getBytes());
 
 		}
@@ -497,24 +498,27 @@ public class HttpConnect {
 			outStream.write(sb.toString().getBytes());
 
 			RandomAccessFile fileInStream = new RandomAccessFile(file, "r");
-			fileInStream.seek(position);
+			try {
+				fileInStream.seek(position);
 
-			// Each request carries at most 256 reads of up to 4096 bytes from position, so at most
-			// 1 MiB. The loop stride must stay equal to BUFFERSIZE for that bound to hold.
-			byte[] buffer = new byte[BUFFERSIZE];
-			int len = 0;
-			// 每次最多发送一个分块
-			for (int i = 0; i < (BREAKPOINTSIZE); i += 4096) {
-				len = fileInStream.read(buffer);
-				if (len == -1) {
-					break;
+				// Each request carries at most 256 reads of up to 4096 bytes from position, so at most
+				// 1 MiB. The loop stride must stay equal to BUFFERSIZE for that bound to hold.
+				byte[] buffer = new byte[BUFFERSIZE];
+				int len = 0;
+				// 每次最多发送一个分块
+				for (int i = 0; i < (BREAKPOINTSIZE); i += 4096) {
+					len = fileInStream.read(buffer);
+					if (len == -1) {
+						break;
+					}
+					outStream.write(buffer, 0, len);
 				}
-				outStream.write(buffer, 0, len);
+				if (len == BUFFERSIZE && len != -1) {
+					outStream.write(LINEND.getBytes());
+				}
+			} finally {
+				fileInStream.close();
 			}
-			if (len == BUFFERSIZE && len != -1) {
-				outStream.write(LINEND.getBytes());
-			}
-			fileInStream.close();
 			outStream.write(LINEND.getBytes());
 		}
 	}
@@ -535,10 +539,13 @@ public class HttpConnect {
 			// into it and left there for the caller.
 			params.put("isLength", "true");
 			long serviceFileLength = getServiceFileLength(url, params, uploadName);
+			if (serviceFileLength == -1) {
+				return -1; // 连接服务器异常
+			}
 
 			params.put("isLength", "false");
-			// The loop variable is overwritten from the server length on every pass. When the
-			// length query returned -1, no chunk is sent and the method still returns 0.
+			// The loop variable is overwritten from the server length on every pass. A failed
+			// length query has already returned -1.
 			for (long i = 0; i < file.length(); i += BREAKPOINTSIZE) {
 				// isNewUpload is sent as true only while i is 0 on a new upload. Every other chunk
 				// sends false.
@@ -672,12 +679,14 @@ public class HttpConnect {
 
 						byte[] buffer = new byte[BUFFERSIZE];
 						int len = 0;
-						while ((len = bis.read(buffer)) != -1) {
-							fileOutStream.write(buffer, 0, len);
+						try {
+							while ((len = bis.read(buffer)) != -1) {
+								fileOutStream.write(buffer, 0, len);
+							}
+						} finally {
+							fileOutStream.close();
+							bis.close();
 						}
-
-						fileOutStream.close();
-						bis.close();
 					} else {
 						return -1;
 					}
@@ -749,12 +758,13 @@ public class HttpConnect {
 		StringBuilder sb2 = new StringBuilder();
 		if (res == 200) {
 			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int ch;
 			while ((ch = in.read()) != -1) {
-				// Each byte is cast to a char with no charset decoding. Only single-byte text
-				// comes back intact.
-				sb2.append((char) ch);
+				bytes.write(ch);
 			}
+			// The body is decoded in the send encoding, UTF-8 unless set otherwise.
+			sb2.append(new String(bytes.toByteArray(), encoding));
 		}
 		return sb2.toString();
 	}

@@ -71,8 +71,9 @@ public class PhoneInfo {
 	public static PhoneHardware getMobileHardwareState(Context context){
 		PhoneHardware mhs = new PhoneHardware();
 		// Keeps only characters 12 to 16 of the trimmed /proc/cpuinfo text, a fixed five-character
-		// slice of its first line.
-		mhs.setMobileCpu(getCPUInfo().substring(12, 17));
+		// slice of its first line, or null when that text cannot be read or is shorter.
+		String cpuInfo = getCPUInfo();
+		mhs.setMobileCpu(cpuInfo != null && cpuInfo.length() >= 17 ? cpuInfo.substring(12, 17) : null);
 		mhs.setFirmwareVersion(Build.VERSION.RELEASE);
 		String[] mi = getSystemStorageInfo(context) ;
 		mhs.setMobileHardwareSize(mi[0]);

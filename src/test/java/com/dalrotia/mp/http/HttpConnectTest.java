@@ -123,7 +123,7 @@ public class HttpConnectTest extends AppTestBase {
 		Message[] box = new Message[1];
 		hc.asynConnectByGetString(closed, params("x"), into(box));
 		assertEquals(-1, await(box).arg1);
-		assertEquals(0, hc.breakPointUpload(closed, params("photos.bin"), "photos.bin", local("photos.bin", content), true));
+		assertEquals(-1, hc.breakPointUpload(closed, params("photos.bin"), "photos.bin", local("photos.bin", content), true));
 		assertEquals(null, server.backups.get("photos.bin"));
 	}
 }

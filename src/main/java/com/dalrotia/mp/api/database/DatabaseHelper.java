@@ -201,6 +201,7 @@ public class DatabaseHelper  extends  SQLiteOpenHelper {
 		// in onCreate.
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		Cursor c = db.query(USERAPPPOPULARITY_TABLE_NAME, null, null, null, null,null, null);
+		uapList.clear();
 		if (c.moveToFirst()) {
 		    do{
 		    	UserAppPopularity uas = new UserAppPopularity();

@@ -12,6 +12,7 @@ import com.dalrotia.mp.http.UploadApache;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -36,6 +37,8 @@ public class MpService extends Service implements Runnable {
 	Date d = null;
 	Date d2 = null;
 	Date d3 = null;
+	/** The time of day at the previous check, so a slot or midnight skipped by a late tick still counts. */
+	Date last = null;
 	boolean flag = false;
 	int flagNum = 0;
 	int flags = 0;
@@ -44,6 +47,7 @@ public class MpService extends Service implements Runnable {
 	 * with HH:mm:ss.
 	 */
 	String[] times = new String[3];
+	Thread worker;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -56,11 +60,14 @@ public class MpService extends Service implements Runnable {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-        Bundle bundle = intent.getExtras();
+        Bundle bundle = intent != null ? intent.getExtras() : null;
         // packageName and url are static, so all instances share the last values received. url is
-        // the base of the daily report and packageName is sent as userid.
+        // the base of the daily report and packageName is sent as userid. A restart without extras
+        // keeps them.
+        if (bundle != null) {
         packageName = bundle.getString("packageName");
         url = bundle.getString("url");
+        }
 	}
 
 	@Override
@@ -71,18 +78,22 @@ public class MpService extends Service implements Runnable {
         	 for (int i = 0; i < 3; i++) {
  				times[i] = CommonsFunction.getRandomTime();// 获取每天上报的时间					
  			}
+        	 // In time order, so a retry slot always comes after the failed one.
+        	 Arrays.sort(times);
         	  // 重置时间00:00:00
         	  d3 = df.parse("0:0:0");// 存放的是00：00：00
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
         
-        new Thread(this).start();
+        worker = new Thread(this);
+        worker.start();
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		worker.interrupt();
 		Intent localIntent = new Intent(getApplicationContext(),MpService.class);
 		// Starting the service again from onDestroy brings it back after it is destroyed.
 		startService(localIntent);
@@ -110,6 +121,8 @@ public class MpService extends Service implements Runnable {
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 					System.out.println(ie);
+					// Interrupted by onDestroy: this instance's loop ends.
+					return;
 				}
 			 
 			equalsTime();
@@ -132,6 +145,7 @@ public class MpService extends Service implements Runnable {
 		int s = riqi.getSeconds();
 		String shi = h+":"+m+":"+s;
 		try {
+			last = d;
 			// 系统当前时间的DATE
 			d = df.parse(shi);// 存放的是系统当前的时间，但格式变为09:31:57
 			// After a "2000" response, flag stays true and d2 keeps its value until the midnight
@@ -142,23 +156,25 @@ public class MpService extends Service implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// 在当前时间等于上报时间做上报操作
-		if (d.equals(d2)) {
+		// 在当前时间等于上报时间做上报操作, or the slot fell between the previous check and this one
+		if (d.equals(d2) || (last != null && d2 != null && last.before(d2) && d.after(d2))) {
 			String res = checkAppUninstall(url+MpUtil.mpSendEeveryDay+"&userid="+packageName);
 			if("2000".equals(res)){
 				flag = true;
 			}else{
-				flagNum = flags+1;
+				flagNum = ++flags;
 				if(flagNum == 4){
 					flagNum = 3;
 				}
 			}
 		}
-		// At 00:00:00, new random slots are drawn and the slot state resets for the new day.
-		if (d.equals(d3)) {
+		// At 00:00:00, or on the first check after it, new random slots are drawn and the slot
+		// state resets for the new day.
+		if (d.equals(d3) || (last != null && d.before(last))) {
 			for (int i = 0; i < 3; i++) {
 				times[i] = CommonsFunction.getRandomTime();// 获取每天上报的时间					
 			}
+			Arrays.sort(times);
 			flag = false;
 			flags = 0;
 			flagNum = 0;

@@ -2,7 +2,9 @@ package com.dalrotia.mp.api.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -12,13 +14,17 @@ import com.dalrotia.netfilter.AppTestBase;
 import com.dalrotia.netfilter.MainActivity;
 import com.dalrotia.netfilter.config.Constant;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /** MpService, as MainActivity starts it through MpMessage, sends the daily report at its time. */
 public class MpServiceTest extends AppTestBase {
+
+	private final SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 
 	@Test
 	public void dailyReportGoesOutAtTheChosenTime() {
@@ -40,5 +46,59 @@ public class MpServiceTest extends AppTestBase {
 		assertTrue(service.flag);
 		assertEquals("com.dalrotia.netfilter", server.dailyReports.get(before));
 		assertTrue(MpMessage.SUCCESS.equals(service.checkAppUninstall(Constant.MP_URL + MpUtil.mpSendEeveryDay + "&userid=x")));
+	}
+
+	@Test
+	public void aLateCheckStillMeetsTheSlotAndMidnightAndAFailedSlotMovesOn() throws Exception {
+		startToMain();
+		Intent start = startedService(null);
+		MpService service = Robolectric.buildService(MpService.class, start).get();
+		service.onStart(start, 1);
+		// The previous check was two seconds ago and the slot one second ago.
+		long now = System.currentTimeMillis();
+		service.times[0] = df.format(new Date(now - 1000));
+		service.d = df.parse(df.format(new Date(now - 2000)));
+		int before = server.dailyReports.size();
+		service.equalsTime();
+		assertTrue(service.flag);
+		assertEquals(before + 1, server.dailyReports.size());
+
+		// The first check after midnight starts the new day.
+		service.d = df.parse("23:59:59");
+		service.equalsTime();
+		assertFalse(service.flag);
+
+		// With no server, each failed slot moves on to the next one.
+		String url = MpService.url;
+		java.net.ServerSocket socket = new java.net.ServerSocket(0);
+		MpService.url = "http://127.0.0.1:" + socket.getLocalPort() + "/management/mobileStat.do";
+		socket.close();
+		try {
+			for (int slot = 0; slot < 2; slot++) {
+				now = System.currentTimeMillis();
+				service.times[slot] = df.format(new Date(now - 1000));
+				service.d = df.parse(df.format(new Date(now - 2000)));
+				service.equalsTime();
+				assertEquals(slot + 1, service.flagNum);
+			}
+		} finally {
+			MpService.url = url;
+		}
+	}
+
+	@Test
+	public void itsOwnRestartKeepsTheAddressAndEndsTheOldLoop() throws Exception {
+		startToMain();
+		Intent start = startedService(null);
+		ServiceController<MpService> first = Robolectric.buildService(MpService.class, start).create().startCommand(0, 1);
+		first.destroy();
+		first.get().worker.join(5000);
+		assertFalse(first.get().worker.isAlive());
+
+		Intent again = shadowOf(app).getNextStartedService();
+		assertNull(again.getExtras());
+		ServiceController<MpService> second = Robolectric.buildService(MpService.class, again).create().startCommand(0, 2);
+		assertEquals(Constant.MP_URL, MpService.url);
+		second.destroy();
 	}
 }
