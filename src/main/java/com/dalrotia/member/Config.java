@@ -16,7 +16,7 @@ public class Config {
    * @param aisAntiLost boolean
    */
   public static void setAntiLostFlag(boolean aisAntiLost) {
-        isAntiLost = true;
+        isAntiLost = aisAntiLost;
   }
   /**
    * @return boolean

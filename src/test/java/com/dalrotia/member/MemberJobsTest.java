@@ -1,6 +1,7 @@
 package com.dalrotia.member;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,17 @@ public class MemberJobsTest extends AppTestBase {
 		LoginedMainActivity shown = Robolectric.buildActivity(LoginedMainActivity.class).setup().get();
 		assertEquals("erin@new.example", text(shown, R.id.EmailTextView));
 		assertEquals("13511112222", text(shown, R.id.PhoneNumberTextView));
+
+		// A refused change is shown, and the screen closes on OK.
+		server.accounts.clear();
+		Activity refused = open(com.dalrotia.member.ui.ModifyUserPhoneActivity.class, new Intent());
+		type(refused, R.id.NewPhoneEditText, "13522223333");
+		refused.findViewById(R.id.NewPhoneButton).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& latestAlert().equals(str(R.string.member_modify_phone_error)));
+		assertFalse(refused.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> refused.isFinishing());
 	}
 
 	@Test
@@ -209,6 +221,7 @@ public class MemberJobsTest extends AppTestBase {
 		waitFor(() -> !dialog.isShowing());
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		assertEquals("com.dalrotia.netfilter", shadowOf(am).getBackgroundPackage());
+		assertTrue(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	/** Clicks the button and expects the screen's alert with that string. */
@@ -247,6 +260,17 @@ public class MemberJobsTest extends AppTestBase {
 		refuses(step3, R.id.NextRegisterButton, R.string.member_phone_number_is_null);
 		type(step3, R.id.PhoneNumberEditText, "12345");
 		refuses(step3, R.id.NextRegisterButton, R.string.member_phone_number_format_error);
+		// With anti-lost off, the number is not checked.
+		Config.setAntiLostFlag(false);
+		try {
+			while (shadowOf(app).getNextStartedActivity() != null) {
+			}
+			step3.findViewById(R.id.NextRegisterButton).performClick();
+			assertEquals(com.dalrotia.member.ui.RegActivity_Step_4.class.getName(),
+					shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		} finally {
+			Config.setAntiLostFlag(true);
+		}
 
 		Activity step4 = open(com.dalrotia.member.ui.RegActivity_Step_4.class, new Intent());
 		type(step4, R.id.EmailEditText, "not-an-address");

@@ -121,8 +121,6 @@ public class ModifyEmailActivity extends Activity implements Runnable {
                     	return;
                     }
                 }).show();
-                // finish is called right after show, without waiting for OK.
-                finish();
                 break;
             // On failure the screen stays until OK, which closes it, so a retry starts again from
             // the password check.

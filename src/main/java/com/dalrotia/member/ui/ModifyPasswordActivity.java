@@ -115,7 +115,6 @@ public class ModifyPasswordActivity extends Activity implements Runnable{
 									ModifyPasswordActivity.this.finish();					
 								}
 							}).show();
-				ModifyPasswordActivity.this.finish();
 				break;
 				}
 		}

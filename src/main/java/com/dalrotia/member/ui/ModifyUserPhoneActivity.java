@@ -97,9 +97,9 @@ public class ModifyUserPhoneActivity extends Activity implements Runnable {
 											public void onClick(
 													DialogInterface dialog,
 													int which) {
+												ModifyUserPhoneActivity.this.finish();
 											}
 										}).show();
-						ModifyUserPhoneActivity.this.finish();
 				break;
 			case 1:
 						new AlertDialog.Builder(ModifyUserPhoneActivity.this)
@@ -117,7 +117,6 @@ public class ModifyUserPhoneActivity extends Activity implements Runnable {
 												ModifyUserPhoneActivity.this.finish();											
 											}
 										}).show();								
-						ModifyUserPhoneActivity.this.finish();	
 				break;
 			}
 		}

@@ -87,9 +87,7 @@ public class RegActivity_Step_4 extends RegActivity implements Runnable {
 			// An empty email is allowed and submitted as is. A non-empty one must pass
 			// Util.isEmail, or the user only gets an alert and nothing is sent.
 			if (email == null || email.equals("")) {
-				if (email == null) {
-					mEmail = "";
-				}
+				mEmail = "";
 
 				// The dialog is not cancelable (last argument false), so a second submit cannot
 				// start while a request runs. The handler dismisses it.

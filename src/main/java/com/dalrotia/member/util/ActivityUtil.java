@@ -23,6 +23,8 @@ public class ActivityUtil {
 						ActivityManager am = (ActivityManager) context
 								.getSystemService(Context.ACTIVITY_SERVICE);
 						am.restartPackage(packageName);
+						// restartPackage only ends background processes now: the app ends its own.
+						android.os.Process.killProcess(android.os.Process.myPid());
 					}
 				}).setNegativeButton(R.string.member_dialog_button_cancel,new DialogInterface.OnClickListener(){
 					@Override
