@@ -133,6 +133,7 @@ public class FcActivity extends Activity {
 								img.setImageDrawable(null);
 							}
 						} catch (Exception e) {
+							img.setImageDrawable(null);
 						}
 						
 						// Column 1 is read as the uid. Every uid in the cursor needs an entry in
@@ -206,10 +207,11 @@ public class FcActivity extends Activity {
 				// is cleared in the result handler.
 				isSetting = true;
 				
-				// S_OC defaults to true. When it is false, no rules are applied; confirming the
-				// dialog only redraws the list from cs.
+				// S_OC defaults to true. When it is false, no rules are applied: there is no apply
+				// thread, so isSetting is cleared, and confirming the dialog reloads the stored states.
 				boolean nfOc = shared.getBoolean(Constant.S_OC, true);
 				if(!nfOc){
+					isSetting = false;
 					AlertDialog.Builder dialog = new AlertDialog.Builder(FcActivity.this);
 					dialog.setTitle(R.string.nf_s_set_dialog_title);
 					dialog.setMessage(R.string.nf_fm_remind_1);
@@ -217,6 +219,8 @@ public class FcActivity extends Activity {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
+							cs = DbImpl.findUidsInfoFc(db);
+							disableUids = DbImpl.getUidsSate(disableUids, cs);
 							sAdapter.changeCursor(cs);
 						}
 					});
@@ -361,7 +365,11 @@ public class FcActivity extends Activity {
 	protected void onDestroy() {
 
 		// Closes the database opened in onCreate, which the worker threads and the refresh
-		// runnable also use.
+		// runnable also use, after the pending refresh is dropped and the list's cursor closed.
+		refStateHandler.removeCallbacks(refStateRunnable);
+		if (cs != null) {
+			cs.close();
+		}
 		db.close();
 		
 		super.onDestroy();

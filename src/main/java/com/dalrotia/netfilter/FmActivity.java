@@ -119,7 +119,7 @@ public class FmActivity extends CommActivity {
 			public void onClick(View v) {
 				if (Verification.getNetworkState(FmActivity.this) == 0) {
 					Toast.makeText(FmActivity.this, R.string.remind_no_network,
-							3000).show();
+							Toast.LENGTH_LONG).show();
 				} else {
 					downApp();
 					DatabaseHelper dh = new DatabaseHelper(FmActivity.this);

@@ -288,6 +288,7 @@ public class MainActivity extends ActivityGroup
                         {
                             hasFile = true;
                         }
+                        zipFile.close();
                     }
                     catch (Exception e)
                     {
@@ -335,7 +336,7 @@ public class MainActivity extends ActivityGroup
                 if (Verification.getNetworkState(MainActivity.this) > 0)
                 {
                     HelpWebViewActivity.go(this, "http://app.qq.com/g/s?aid=index&g_f=990165",
-                            getString(R.string.nf_menu_more));
+                            getString(R.string.nf_menu_tencent));
                 }
                 else
                 {
@@ -389,7 +390,7 @@ public class MainActivity extends ActivityGroup
                 if (arg2 == 0)
                 {
                     Intent it = new Intent(Intent.ACTION_SEND);
-                    it.putExtra(Intent.EXTRA_EMAIL, "");
+                    it.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
                     it.putExtra(Intent.EXTRA_TEXT,
                             MainActivity.this.getResources().getString(R.string.share_content));
                     it.setType("text/plain");
@@ -732,6 +733,8 @@ public class MainActivity extends ActivityGroup
     {
   	    
   		boolean exist = dir.exists();       
+  		InputStream is = null;
+  		FileOutputStream fos = null;
   		try
           {      
             
@@ -743,8 +746,8 @@ public class MainActivity extends ActivityGroup
           	    // The empty file is created before the copy. On IOException it is deleted again,
           	    // so a partly written file does not survive and block the copy on the next start.
           	    dir.createNewFile();      
-  				InputStream is = this.getAssets().open(source);     
-  				FileOutputStream fos=new FileOutputStream(dir);
+  				is = this.getAssets().open(source);     
+  				fos=new FileOutputStream(dir);
   				byte [] buffer=new byte[4096];
   			    int len=0;
   				while(true)
@@ -760,6 +763,12 @@ public class MainActivity extends ActivityGroup
             }
       	         
           }catch(IOException e){
+        	  // Both streams are closed before the partly written file is deleted.
+        	  try {
+        	      if (is != null) is.close();
+        	      if (fos != null) fos.close();
+        	  } catch (IOException closeFailed) {
+        	  }
         	  dir.delete();
               
           }

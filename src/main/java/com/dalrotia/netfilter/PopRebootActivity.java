@@ -129,12 +129,13 @@ public class PopRebootActivity extends Activity {
 													wifiList.add(uid);
 												}
 											}
+											cs.close();
 										}
-										cs.close();
 										wallHasInsmod = api.applyIptablesRules(
 												PopRebootActivity.this,
 												wifiList, g23List);
 									} catch (Exception e) {
+										wallHasInsmod = false;
 									}
 								}
 								// Both modules present: store S_OC as true and show success.
@@ -256,12 +257,13 @@ public class PopRebootActivity extends Activity {
 																wifiList.add(uid);
 															}
 														}
+														cs.close();
 													}
-													cs.close();
 													wallHasInsmod = api.applyIptablesRules(
 															PopRebootActivity.this,
 															wifiList, g23List);
 												} catch (Exception e) {
+													wallHasInsmod = false;
 												}
 											}
 										}
@@ -342,6 +344,7 @@ public class PopRebootActivity extends Activity {
 										});
 									}
 								}
+								db.close();
 							}
 						});
 						t.start();

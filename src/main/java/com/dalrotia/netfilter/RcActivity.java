@@ -99,6 +99,8 @@ public class RcActivity extends CommActivity {
         private Runnable refUidCurve;
         
         private Handler refUidHandler = new Handler();
+        /** Builds the list and runs its 10 s refresh, refMainSize, which onDestroy removes. */
+        private Handler handler;
         
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -125,7 +127,6 @@ public class RcActivity extends CommActivity {
 
                 final ProgressDialog progress = new ProgressDialog(this);
 
-                Handler handler;
 
                 shared = getSharedPreferences(Constant.SETTING_SP,
                                 Context.MODE_PRIVATE);
@@ -215,8 +216,7 @@ public class RcActivity extends CommActivity {
                                                 
                                                 // Column 2 holds the package name and column 1 the
                                                 // uid. If the package is gone, getApplicationIcon
-                                                // throws, and the exception is ignored so the row
-                                                // still binds.
+                                                // throws, and the row still binds with no icon.
                                                 String pckName;
                                                 try {
                                                         pckName = cursor.getString(2);
@@ -228,6 +228,7 @@ public class RcActivity extends CommActivity {
                                                                 img.setImageDrawable(null);
                                                         }
                                                 } catch (Exception e) {
+                                                        img.setImageDrawable(null);
                                                 }
                                                 final int uid=cursor.getInt(1);
                                                
@@ -358,12 +359,13 @@ public class RcActivity extends CommActivity {
          */
         private void setAppNetConnect() {
                 
-                // S_OC defaults to true. When it is false, nothing is applied: the dialog only
-                // rebinds the list on OK, and isSetting is not cleared here.
+                // S_OC defaults to true. When it is false, nothing is applied: there is no apply
+                // thread, so isSetting is cleared here, and OK reloads the stored states.
                 final boolean nfOc = shared.getBoolean(Constant.S_OC, true);
                 
                 if( !nfOc )
                 {
+                        isSetting = false;
                         AlertDialog.Builder dialog = new AlertDialog.Builder(RcActivity.this);
                        
                         dialog.setTitle(R.string.nf_s_set_dialog_title);
@@ -371,6 +373,8 @@ public class RcActivity extends CommActivity {
                         dialog.setPositiveButton(R.string.nf_btn_sure,new DialogInterface.OnClickListener(){
 
                                 public void onClick(DialogInterface dialog, int which) {
+                                      cs = DbImpl.findUidsInfo(db);
+                                      disableUids = DbImpl.getUidsSate(disableUids, cs);
                                       sAdapter.changeCursor(cs);
                                 }
                                 
@@ -596,9 +600,8 @@ public class RcActivity extends CommActivity {
                         long temp = 0;
                         
                         public void run() {
-                                // The counters are read every second. A failed read leaves that
-                                // direction at 0 for this tick, and the next delta is then taken
-                                // against that lower total.
+                                // The counters are read every second. A tick whose read fails is
+                                // skipped, so the next delta is taken against the last good total.
                                 api.setupDevice(RcActivity.this);
                                 in = 0;
                                 out = 0;
@@ -606,6 +609,8 @@ public class RcActivity extends CommActivity {
                                         in = api.getUIDRxBytes(uid);
                                         out = api.getUIDTxBytes(uid);
                                 } catch (Exception e) {
+                                        refUidHandler.postDelayed(refUidCurve, 1000);
+                                        return;
                                 }                                                
                                 total = in + out;
                                 // On entry temp still holds the previous tick's total, so this
@@ -709,7 +714,12 @@ public class RcActivity extends CommActivity {
 
         @Override
         protected void onDestroy() {
-                // The database is closed here, after all the queries above have run against it.
+                // The database is closed here, after all the queries above have run against it. The
+                // list refresh stops, and the list's cursor is closed.
+                handler.removeCallbacks(refMainSize);
+                if (cs != null) {
+                        cs.close();
+                }
                 db.close();
                 super.onDestroy();
         }

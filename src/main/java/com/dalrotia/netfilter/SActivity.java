@@ -240,9 +240,17 @@ public class SActivity extends Activity {
 						if(!lengthString.equals(Integer.toString(mlLength))) {
 							// The limit is kept in two places, the database and preferences, and
 							// both are written together. It defaults to 30 when unset.
-							DbImpl.updateRealTime(db, Long.parseLong(lengthString), DataInfoSQLite.TYPE_S_ML);
+							// A number too large for an int is rejected before either is written.
+							int length;
+							try {
+								length = Integer.parseInt(lengthString);
+							} catch (NumberFormatException e) {
+								Toast.makeText(SActivity.this, R.string.nf_err_input, 3000).show();
+								return;
+							}
+							DbImpl.updateRealTime(db, length, DataInfoSQLite.TYPE_S_ML);
 							
-							editor.putInt(Constant.S_ML, Integer.parseInt(lengthString));
+							editor.putInt(Constant.S_ML, length);
 							editor.commit();
 							Toast.makeText(SActivity.this, R.string.nf_suc_input, 3000).show();
 						}
@@ -405,6 +413,12 @@ public class SActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		db.close();
+		super.onDestroy();
 	}
 
 }

@@ -2,6 +2,7 @@ package com.dalrotia.netfilter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,29 @@ public class FirewallJobsTest extends AppTestBase {
 		list.getAdapter().getView(1, null, list).findViewById(R.id.rem_check).performClick();
 		waitForAlert(R.string.nf_fm_remind_1);
 		assertFalse(new File(suLog()).exists());
+		// OK shows the stored state again.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		assertTrue(((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.rem_check)).isChecked());
+	}
+
+	private static android.database.Cursor cursorOf(ListView list) {
+		return ((android.widget.CursorAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
+				.getWrappedAdapter()).getCursor();
+	}
+
+	@Test
+	public void closedTabsStopTheirListRefresh() {
+		ListView rcList = (ListView) openTab(R.id.rc_ll).findViewById(R.id.list);
+		waitFor(() -> rcList.getAdapter() != null);
+		ListView fcList = (ListView) openTab(R.id.fc_ll).findViewById(R.id.list);
+		waitFor(() -> fcList.getAdapter() != null);
+		android.database.Cursor rcCursor = cursorOf(rcList);
+		android.database.Cursor fcCursor = cursorOf(fcList);
+		main.getLocalActivityManager().removeAllActivities();
+		runFor(10500);
+		assertSame(rcCursor, cursorOf(rcList));
+		assertSame(fcCursor, cursorOf(fcList));
 	}
 
 	@Test

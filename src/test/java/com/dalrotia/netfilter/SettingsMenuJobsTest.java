@@ -104,6 +104,10 @@ public class SettingsMenuJobsTest extends AppTestBase {
 		((EditText) alert().findViewById(R.id.ml)).setText("50");
 		ok(alert());
 		assertEquals(app.getString(R.string.nf_suc_input), ShadowToast.getTextOfLatestToast());
+		s.findViewById(R.id.s_ml_ll).performClick();
+		((EditText) alert().findViewById(R.id.ml)).setText("99999999999");
+		ok(alert());
+		assertEquals(app.getString(R.string.nf_err_input), ShadowToast.getTextOfLatestToast());
 		assertEquals(50, settings.getInt(Constant.S_ML, 0));
 		DataInfoSQLite db = new DataInfoSQLite(app);
 		assertEquals(50, DbImpl.findRealTime(db, DataInfoSQLite.TYPE_S_ML));
