@@ -126,6 +126,7 @@ public class DesktopFlawView {
                 try {
                     imgIcon.setImageDrawable(pm.getApplicationIcon(data.get(position).get("pkg")));
                 } catch (PackageManager.NameNotFoundException e) {
+                    imgIcon.setImageDrawable(null);
                 }
                 // The stored value is bytes since the last refresh. Scaling by the last tick
                 // length in ms gives bytes per second. For example, 5120 bytes over 1000 ms shows
@@ -212,9 +213,9 @@ public class DesktopFlawView {
                     if (refProgressTime % 12 == 11) {
                         getAppList();
                     }
-                    if (listView.getVisibility() == View.VISIBLE) {
-                        refAppSpeed();
-                    }
+                    // The per-app baselines move every tick, shown or not, so an opened list shows
+                    // one tick's traffic.
+                    refAppSpeed();
                     long temp = SystemClock.elapsedRealtime();
                     // timer briefly holds the elapsed ms of this tick. It is set back to a
                     // timestamp at the end of the tick.
@@ -290,7 +291,6 @@ public class DesktopFlawView {
             }
            };
            handler.postDelayed(refSpeedRunnable, 1000);
-           new Thread(refSpeedRunnable).start();
            View.OnClickListener closeBtnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -482,7 +482,9 @@ public class DesktopFlawView {
         try {
             tempSize = getToatalSize();
             timer = SystemClock.elapsedRealtime();
-            handler.post(refSpeedRunnable);
+            // One tick chain: a tick still scheduled is replaced by one a whole tick later.
+            handler.removeCallbacks(refSpeedRunnable);
+            handler.postDelayed(refSpeedRunnable, 1000);
         } catch (Exception e) {
         
         }

@@ -163,6 +163,24 @@ public class FloatingWindowTest extends AppTestBase {
 	}
 
 	@Test
+	public void theSpeedTickRunsOnTheMainThreadOnly() throws Exception {
+		final List<Throwable> offMain = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (Arrays.toString(e.getStackTrace()).contains(DesktopFlawView.class.getName())) {
+				offMain.add(e);
+			}
+		});
+		try {
+			Robolectric.buildService(MainService.class).create();
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertTrue(offMain.toString(), offMain.isEmpty());
+	}
+
+	@Test
 	public void settingsSwitchAndExitDialogHideAndShowIt() {
 		service.withIntent(new Intent(SActivity.ACTION).putExtra(Constant.S_OC, true).putExtra(Constant.S_FLC, false))
 				.startCommand(0, 1);
@@ -172,6 +190,11 @@ public class FloatingWindowTest extends AppTestBase {
 		assertTrue(windowViews().contains(window));
 		window.setVisibility(View.GONE);
 		service.withIntent(new Intent(MainActivity.SHOW_FLOWVIEW_ACTION)).startCommand(0, 3);
+		assertEquals(View.VISIBLE, window.getVisibility());
+		// Switched on while shown: still one tick a second, so idle traffic hides it only after 80 s.
+		service.withIntent(new Intent(SActivity.ACTION).putExtra(Constant.S_OC, true).putExtra(Constant.S_FLC, true))
+				.startCommand(0, 4);
+		runFor(45000);
 		assertEquals(View.VISIBLE, window.getVisibility());
 	}
 }
