@@ -36,7 +36,6 @@ public class MpApiImpl extends MpApi {
 	private String ANTI_LOST_URL = null;
 	private String MOBILE_USERINFO_URL = null;
 	private String SERVER_CONFIG_URL = null;
-	private String mUserId;
 	private static final String CONFIG_MESSAGE = "config_message";
 
 	/**
