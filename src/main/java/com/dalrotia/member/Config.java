@@ -13,10 +13,10 @@ public class Config {
   public static boolean isLogined = false;
 
   /**
-   * @param aisAntiLost boolean
+   * @param antiLost boolean
    */
-  public static void setAntiLostFlag(boolean aisAntiLost) {
-        isAntiLost = aisAntiLost;
+  public static void setAntiLostFlag(boolean antiLost) {
+        isAntiLost = antiLost;
   }
   /**
    * @return boolean
@@ -25,10 +25,10 @@ public class Config {
         return isAntiLost;
   }
   /**
-   * @param aisLogined boolean
+   * @param logined boolean
    */
-  public static void setLogined(boolean aisLogined) {
-        isLogined = aisLogined;
+  public static void setLogined(boolean logined) {
+        isLogined = logined;
   }
   /**
    * @return boolean

@@ -137,7 +137,7 @@ public abstract class MpApi {
 
 	public class LoginResponse {
 		public String error;
-		public String sesssionid;
+		public String sessionId;
 		public String email;
 		public String userIntegral;
 		public String phoneNumber;

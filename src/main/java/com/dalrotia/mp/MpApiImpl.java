@@ -391,7 +391,7 @@ public class MpApiImpl extends MpApi {
 		String userIntegral = getSplitString(ret, "integral=");
 		String email = getSplitString(ret, "email=");
 		String phonenumber = getSplitString(ret, "phonenumber=");
-		info.sesssionid = sessionid;
+		info.sessionId = sessionid;
 		info.email = email;
 		info.userIntegral = userIntegral;
 		info.error = error;
@@ -851,7 +851,7 @@ public class MpApiImpl extends MpApi {
 		String userIntegral = getSplitString(ret, "integral=");
 		String email = getSplitString(ret, "email=");
 		String phonenumber = getSplitString(ret, "phonenumber=");
-		info.sesssionid = sessionid;
+		info.sessionId = sessionid;
 		info.email = email;
 		info.userIntegral = userIntegral;
 		info.error = error;

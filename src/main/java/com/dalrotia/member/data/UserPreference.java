@@ -42,8 +42,7 @@ public class UserPreference {
   public static final String getUsername(Context c) {
     SharedPreferences sp =  c.getSharedPreferences(USER_MESSAGE, Context.MODE_PRIVATE);
     // Returns an empty string when no name is stored.
-    String username = sp.getString(USER_NAME, "");
-    return username;
+    return sp.getString(USER_NAME, "");
   }
   
   /**
@@ -61,8 +60,7 @@ public class UserPreference {
    */
   public static final String getPhoneNumber(Context c) {
     SharedPreferences sp =  c.getSharedPreferences(USER_MESSAGE, Context.MODE_PRIVATE);
-    String phonenumber = sp.getString(PHONE_NUMBER, "");
-    return phonenumber;
+    return sp.getString(PHONE_NUMBER, "");
   }
   
   /**
@@ -82,8 +80,7 @@ public class UserPreference {
     SharedPreferences sp =  c.getSharedPreferences(USER_MESSAGE, Context.MODE_PRIVATE);
     // Unlike the other getters, the default here is a single space rather than an empty string;
     // callers that test for "" see it as a value.
-    String email = sp.getString(EMAIL, " ");
-    return email;
+    return sp.getString(EMAIL, " ");
   }
   
   /**
@@ -101,8 +98,7 @@ public class UserPreference {
    */
   public static final String getSessionId(Context c) {
     SharedPreferences sp =  c.getSharedPreferences(USER_MESSAGE, Context.MODE_PRIVATE);
-    String session = sp.getString(SESSIONID, "");
-    return session;
+    return sp.getString(SESSIONID, "");
   }
   
   /**
@@ -121,7 +117,6 @@ public class UserPreference {
    */
   public static final String getUserIntegral(Context c) {
     SharedPreferences sp =  c.getSharedPreferences(USER_MESSAGE, Context.MODE_PRIVATE);
-    String userIntegral = sp.getString(USERINTEGRAL, "");
-    return userIntegral;
+    return sp.getString(USERINTEGRAL, "");
   }
 }

@@ -167,7 +167,7 @@ public class CheckPasswordActivity extends Activity implements Runnable {
                 }
                 // On success the matching edit screen opens and this one finishes; no handler
                 // message is sent.
-                if (resultTemp.equals("5002")) {
+                if (resultTemp.equals(MpApi.SUCCESS_CHECK_PASSWORD)) {
                     if ("1".equals(flag)) {
                         Intent intent = new Intent(this, ModifyPasswordActivity.class);
                         startActivity(intent);

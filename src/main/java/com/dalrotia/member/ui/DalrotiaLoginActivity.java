@@ -180,12 +180,12 @@ public class DalrotiaLoginActivity extends Activity implements Runnable {
 				String error = response.error;
 				// "1001" is a failed login. "1002" is success, and its profile fields are copied
 				// for saveUserMessage. Any other code is shown as a network error.
-				if (error.equals("1001")) {
+				if (error.equals(MpApi.ERROR_USER_LOGIN)) {
 					handler.sendEmptyMessage(ERROR_LOGIN_FAILED);
-				} else if (error.equals("1002")) {
+				} else if (error.equals(MpApi.SUCCESS_USER_LOGIN)) {
 					mEmail = response.email;
 					Log.d(TAG,"email is" + mEmail);
-					mSessionid = response.sesssionid;
+					mSessionid = response.sessionId;
 					mUserName = mInputUserName;
 					mUserIntegral = response.userIntegral;
 					mPhoneNumber = response.phoneNumber;

@@ -131,17 +131,17 @@ public class LoginedMainActivity extends Activity {
 
         // getEmail defaults to a single space, so an unset email reaches the branch that displays
         // the value.
-        String emial =UserPreference.getEmail(this);
-        Log.d(TAG, "emial is "  + emial);
-        if (emial == null) {
+        String email =UserPreference.getEmail(this);
+        Log.d(TAG, "emial is "  + email);
+        if (email == null) {
             mEmailTextView.setText("");
-        }else if (emial.equals("null")) {
+        }else if (email.equals("null")) {
             mEmailTextView.setText(" ");
-		}else if (!emial.equals("")){
-		    mEmailTextView.setText(emial);
+		}else if (!email.equals("")){
+		    mEmailTextView.setText(email);
         }
         else {
-			Log.d(TAG, "emial is cccc "  + emial);
+			Log.d(TAG, "emial is cccc "  + email);
 			mEmailTextView.setText("");
 		}
 

@@ -150,7 +150,7 @@ public class LostPasswordActivity extends Activity implements Runnable {
       String result = mp.forgetMemberPassword(username, email);
       Log.d(TAG, " Result is " + result);
       if (result != null) {
-        if (result.equals("7002")) {
+        if (result.equals(MpApi.SUCCESS_FORGET_MEMBER_PASSWORD)) {
           sentEmail = email;
           handler.sendEmptyMessage(1);
         } else {

@@ -81,14 +81,13 @@ public class ModifyEmailActivity extends Activity implements Runnable {
         try {
             MpApi mp = MpApi.getAPI();
             String md5Imei = mp.getPhoneMd5Imei(this);
-            String resultTemp = null;
             String email = mNewEmailEditText.getText().toString().trim();
 
             // "3002" means accepted, and only then is the new address saved locally, which
             // LoginedMainActivity shows on resume. A null reply throws at equals and is caught,
             // reported like a refusal.
-            resultTemp = mp.changeEmail(email, md5Imei);
-            if (resultTemp.equals("3002")) {
+            String resultTemp = mp.changeEmail(email, md5Imei);
+            if (resultTemp.equals(MpApi.SUCCESS_CHANGE_EMAIL)) {
             	UserPreference.setEmail(this, email);
                 handler.sendEmptyMessage(1);
             } else {

@@ -60,8 +60,7 @@ public class ModifyPasswordActivity extends Activity implements Runnable{
 							ActivityUtil.alert(ModifyPasswordActivity.this, getResources()
 									.getString(R.string.member_password_homology));
 						} else {
-							String inputPassword;
-							inputPassword = newPasswordEditText.getText().toString().trim(); 
+							String inputPassword = newPasswordEditText.getText().toString().trim(); 
 							// Length is counted after trim, while the equality check above uses
 							// the untrimmed text. For example, "  abc12 " counts 5 and is
 							// rejected.
@@ -126,14 +125,13 @@ public class ModifyPasswordActivity extends Activity implements Runnable{
 	public void run() {
 		try{
 			MpApi mp = MpApi.getAPI() ;	
-			String md5Imei;
-		    md5Imei=mp.getPhoneMd5Imei(this);	 
+			String md5Imei = mp.getPhoneMd5Imei(this);	 
 		    // Sends the trimmed text, the same value the length check measured.
 		    String password = newPasswordEditText.getText().toString().trim();
 		    String token = mp.changeRegisterPassword(password, md5Imei);
 		    // Only the exact reply "4002" counts as success. A null reply throws here and is
 		    // reported as failure by the catch.
-		    if(token.equals("4002"))
+		    if(token.equals(MpApi.SUCCESS_CHANGE_REGISTER_PASSWORD))
 		    	handler.sendEmptyMessage(1);
 		    else
 		    	handler.sendEmptyMessage(0);

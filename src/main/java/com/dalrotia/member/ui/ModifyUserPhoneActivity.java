@@ -130,13 +130,12 @@ public class ModifyUserPhoneActivity extends Activity implements Runnable {
 	public void run() {
 		try {
 			MpApi mp = MpApi.getAPI();
-			String md5Imei;
-			md5Imei = mp.getPhoneMd5Imei(this);	
+			String md5Imei = mp.getPhoneMd5Imei(this);	
 			String phoneNumber = mUserPhoneEditText.getText().toString().trim();
 			String token = mp.changePhoneNumber(phoneNumber, md5Imei);
 			// Only "9002" counts as success. The preference is written before the success message
 			// is sent, so the new number is already stored when the screen closes.
-			if (token.equals("9002")) {
+			if (token.equals(MpApi.SUCCESS_CHANGE_PHONE_NUMBER)) {
 				UserPreference.setPhoneNumber(this, phoneNumber);
 				handler.sendEmptyMessage(1);
 			} else {

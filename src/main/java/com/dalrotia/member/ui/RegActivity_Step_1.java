@@ -166,12 +166,11 @@ public class RegActivity_Step_1 extends RegActivity  implements Runnable{
 		try {
 			MpApi mp = MpApi.getAPI() ;		
 			String username = mName.trim();
-			String md5Imei;
-			md5Imei=mp.getPhoneMd5Imei(this);
+			String md5Imei = mp.getPhoneMd5Imei(this);
 			String result = mp.checkUserName(username,md5Imei);
 			Log.d(TAG, "result is dddd " + result);
 			// Only "2002" accepts the name. Any other reply is shown as a duplicate name.
-			if (result.equals("2002")) {
+			if (result.equals(MpApi.SUCCESS_CHECK_USERNAME)) {
 				Intent intent = new Intent();
 				// mUserName is set before setIntentData so that step 2 receives the checked name.
 				mUserName = username;

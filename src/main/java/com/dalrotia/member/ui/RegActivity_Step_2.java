@@ -48,7 +48,7 @@ public class RegActivity_Step_2 extends RegActivity {
 	};
 
 	// 注册下一步按钮监听事件
-	private final View.OnClickListener mNextregisterListener = new View.OnClickListener() {
+	private final View.OnClickListener mNextRegisterListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			// Checks run in order: both fields not empty, both at least 6 characters after trim,
 			// equal, then neither flagged by Util.checkChinese.
@@ -63,23 +63,23 @@ public class RegActivity_Step_2 extends RegActivity {
 					// 对密码长度进行检测
 					String newPassword = mNewPasswordEditText.getText()
 							.toString().trim();
-					String oldPassword = mNewRePasswordEditText.getText()
+					String rePassword = mNewRePasswordEditText.getText()
 							.toString().trim();
 
 					// For example, "  12345 " trims to 5 characters and fails.
 					if (newPassword.length() < 6) {
 						ActivityUtil.alert(RegActivity_Step_2.this, getResources()
 								.getString(R.string.member_password_length_error));
-					} else if(oldPassword.length() < 6){
+					} else if(rePassword.length() < 6){
 						ActivityUtil.alert(RegActivity_Step_2.this, getResources()
 								.getString(R.string.member_password_length_error));
-					}else if (!newPassword.equals(oldPassword)) {
+					}else if (!newPassword.equals(rePassword)) {
 						ActivityUtil.alert(RegActivity_Step_2.this, getResources()
 								.getString(R.string.member_password_homology));
 					} else {
 						// 两个密码都不能为中文
 						if (!Util.checkChinese(newPassword)
-								&& !Util.checkChinese(oldPassword)) {
+								&& !Util.checkChinese(rePassword)) {
 
 							Intent intent = new Intent();
 							// mPassword is set only after every check has passed.
@@ -109,7 +109,7 @@ public class RegActivity_Step_2 extends RegActivity {
 		mUpRegisterButton.setOnClickListener(mUpRegisterListener);
 
 		mNextRegisterButton = (Button) findViewById(R.id.NextRegisterButton);
-		mNextRegisterButton.setOnClickListener(mNextregisterListener);
+		mNextRegisterButton.setOnClickListener(mNextRegisterListener);
 
 		mNewPasswordEditText = (EditText) findViewById(R.id.NewPasswordEditText);
 		mNewRePasswordEditText = (EditText) findViewById(R.id.NewRePasswordEditText);

@@ -149,11 +149,11 @@ public class RegActivity_Step_4 extends RegActivity implements Runnable {
 					// "2002" opens the dialog that offers a retry. "2003" is success and carries
 					// the ypId. Any other code is reported as unknown. A null code throws and ends
 					// up as a network error.
-					if (response.error.equals("2002")) {
+					if (response.error.equals(MpApi.ERROR_USER_REGISTER)) {
 						handler.sendEmptyMessage(ERROR_USER_REGISTER);
 
 					} else if (response.error
-							.equals("2003")) {
+							.equals(MpApi.SUCCESS_USER_REGISTER)) {
 						mYpId = response.ypId;
 						handler.sendEmptyMessage(SUCCESS_USER_REGISTER);
 
@@ -171,10 +171,10 @@ public class RegActivity_Step_4 extends RegActivity implements Runnable {
 				if (response != null) {
 					// The retry call returns a bare code: "8001" shows an error with no further
 					// retry, and "8002" counts as success.
-					if (response.equals("8001")) {
+					if (response.equals(MpApi.ERROR_REGISTER_RETRY_FAILED)) {
 						handler.sendEmptyMessage(ERROR_USER_REGISTER_RETRY);
 					} else if (response
-							.equals("8002")) {
+							.equals(MpApi.SUCCESS_REGISTER_RETRY)) {
 						handler.sendEmptyMessage(SUCCESS_USER_REGISTER);
 					} else {
 						handler.sendEmptyMessage(ERROR_UNKNOWN);
@@ -221,7 +221,7 @@ public class RegActivity_Step_4 extends RegActivity implements Runnable {
 						R.string.member_network_error));
 				break;
 			case ERROR_USER_REGISTER:
-				showDialog2(getResources().getString(
+				showRetryDialog(getResources().getString(
 						R.string.member_register_error));
 				break;
 			case ERROR_UNKNOWN:
@@ -283,10 +283,10 @@ public class RegActivity_Step_4 extends RegActivity implements Runnable {
 	 * Used only for the registration-error case. OK switches to retry mode and resends at once,
 	 * while Cancel leaves the form open for edits.
 	 */
-	public void showDialog2(String title) {
+	public void showRetryDialog(String msg) {
 
 		AlertDialog.Builder al = new AlertDialog.Builder(this);
-		al.setMessage(title);
+		al.setMessage(msg);
 		al.setPositiveButton(
 				getResources().getString(R.string.member_dialog_button_ok),
 				new DialogInterface.OnClickListener() {
