@@ -80,7 +80,7 @@ public abstract class MpApi {
 	public static final String CONFIG_EMAIL = "config_email";
 	public static final String CONFIG_PWD = "config_pwd";
 	public static final String CONFIG_NUMBER = "config_number";
-	public static final String CONFIG_VDRSION = "config_version";
+	public static final String CONFIG_VERSION = "config_version";
 	public static final String CONFIG_PASSWORD = "config_password";
 	public static final String CONFIG_SERIALNUMBER = "config_serialnumber";
 	public static final String CONFIG_PHONENUMBER = "config_phonenumber";
@@ -109,11 +109,10 @@ public abstract class MpApi {
 	/* 通过反射加载实现类 */
 	public static MpApi getAPI() {
 		if (api == null) {
-			final String aname = "com.dalrotia.mp.MpApiImpl";
+			final String className = "com.dalrotia.mp.MpApiImpl";
 			try {
-				Class<? extends MpApi> aclass;
-				aclass = Class.forName(aname).asSubclass(MpApi.class);
-				api = aclass.newInstance();
+				Class<? extends MpApi> implClass = Class.forName(className).asSubclass(MpApi.class);
+				api = implClass.newInstance();
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}
@@ -144,11 +143,11 @@ public abstract class MpApi {
 	}
 
 	/* 判断用户是否存在 */
-	public abstract String checkUserName(String userName, String email);
+	public abstract String checkUserName(String userName, String md5Imei);
 
 	/* 用户注册 */
-	public abstract RegisterResponse userRegister(String loginId,
-			String password, String email, String phoneNumber, String phoneId);
+	public abstract RegisterResponse userRegister(String userName,
+			String password, String phoneNumber, String email, String md5Imei);
 
 	public class RegisterResponse {
 		public String error;
@@ -156,33 +155,33 @@ public abstract class MpApi {
 	}
 
 	/* 忘记防盗密码 */
-	public abstract String forgetAntiLostPassword(String loginId, String email);
+	public abstract String forgetAntiLostPassword(String password, String md5Imei);
 
-	public abstract int forgetAntiLostPassword(Context context, String email);
+	public abstract int forgetAntiLostPassword(Context context, String password);
 
 	/* 验证密码 */
-	public abstract String checkPassword(String loginId, String password);
+	public abstract String checkPassword(String password, String md5Imei);
 
 	/* 绑定邮箱 */
-	public abstract String bindEmail(String loginId, String email);
+	public abstract String bindEmail(String email, String md5Imei);
 
 	public abstract int bindEmail(Context context, String email);
 
 	/* 换绑 */
-	public abstract String changeEmail(String loginId, String email);
+	public abstract String changeEmail(String email, String md5Imei);
 
 	/* 忘记会员密码 */
-	public abstract String forgetMemberPassword(String loginId, String email);
+	public abstract String forgetMemberPassword(String username, String email);
 
 	/* 修改注册密码 */
-	public abstract String changeRegisterPassword(String loginId,
-			String password);
+	public abstract String changeRegisterPassword(String password,
+			String md5Imei);
 
 	/* 忘记注册密码 */
-	public abstract String forgotRegisterPassword(String loginId, String email);
+	public abstract String forgotRegisterPassword(String password, String md5Imei);
 
 	/* 修改手机号 */
-	public abstract String changePhoneNumber(String loginId, String phone);
+	public abstract String changePhoneNumber(String phonenumber, String md5Imei);
 
 	/* 获取设备的CPU信息 */
 	public abstract String getPhoneCPUInfo();
@@ -214,24 +213,24 @@ public abstract class MpApi {
 
 	/* 再次注册 */
 	public abstract String userRegisterRetry(String userName, String password,
-			String email, String phoneNumber, String serialNumber);
+			String phoneNumber, String email, String md5Imei);
 
-	public abstract String submitBackInfo(String loginId, String password,
-			String backInfo);
+	public abstract String submitBackInfo(String imei, String status,
+			String url);
 
 	/* 提交本机IP到注册服务中心 */
-	public abstract String submitLocalIP(String ip, String username);
+	public abstract String submitLocalIP(String userName, String localIP);
 	
 	/* 清除服务器注册的IP地址 */
-	public abstract String cancelLocalIP(String phone);
+	public abstract String cancelLocalIP(String userName);
 
 	/* 请求远程协助 */
-	public abstract String requestRemoteAssist(String remoteName,
-			String remoteUsername, String deviceModel);
+	public abstract String requestRemoteAssist(String localName,
+			String localIP, String remoteName);
 	
 	/* 上传推送Channel */
-	public abstract String submitChannelID(String loginId, String channelID,
-			String sessionID);
+	public abstract String submitChannelID(String imei, String version,
+			String channelId);
 
 	/* 设置防盗（防丢）url */
     public abstract void setAntiLostUrl(String antiLostUrl);

@@ -183,9 +183,7 @@ public class MpApiImpl extends MpApi {
 	 */
 
 	public String getPhoneCPUInfo() {
-		String result;
-		result = PhoneInfo.getCPUInfo();
-		return result;
+		return PhoneInfo.getCPUInfo();
 	}
 
 	/**
@@ -208,18 +206,14 @@ public class MpApiImpl extends MpApi {
 	 * 获取手机型号
 	 */
 	public String getPhoneModel() {
-		String result;
-		result = PhoneInfo.getMobileModel();
-		return result;
+		return PhoneInfo.getMobileModel();
 	}
 
 	/**
 	 * 获取手机系统版本信息
 	 */
 	public String getPhoneOSInfo() {
-		String result;
-		result = PhoneInfo.getMobileOS();
-		return result;
+		return PhoneInfo.getMobileOS();
 	}
 
 	/**
@@ -242,7 +236,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if ((ret == null) || (!ret.equals("7002"))) {
+		if ((ret == null) || (!ret.equals(SUCCESS_BIND_EMAIL))) {
 			LogUtil.d(TAG, "ret = " + ret);
 			return 0;
 		} else {
@@ -263,7 +257,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if ((ret == null) || (!ret.equals("7001") && !ret.equals("7002"))) {
+		if ((ret == null) || (!ret.equals(ERROR_BIND_EMAIL) && !ret.equals(SUCCESS_BIND_EMAIL))) {
 			ret = null;
 		}
 		return ret;
@@ -289,7 +283,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if ((ret == null) || (!ret.equals("3002"))) {
+		if ((ret == null) || (!ret.equals(SUCCESS_FORGET_ANTILOST_PASSWORD))) {
 			LogUtil.d(TAG, "ret = " + ret);
 			return 0;
 		} else {
@@ -310,7 +304,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if ((ret == null) || (!ret.equals("3001") && !ret.equals("3002"))) {
+		if ((ret == null) || (!ret.equals(ERROR_FORGET_ANTILOST_PASSWORD) && !ret.equals(SUCCESS_FORGET_ANTILOST_PASSWORD))) {
 			ret = null;
 		}
 		return ret;
@@ -384,7 +378,7 @@ public class MpApiImpl extends MpApi {
 		LoginResponse info = new LoginResponse();
 		String sessionid = getSplitString(ret, "sessionid=");
 		String error = getSplitString(ret, "error=");
-		if ("1001".equals(error)) {
+		if (ERROR_USER_LOGIN.equals(error)) {
 			info.error = error;
 			return info;
 		}
@@ -421,14 +415,14 @@ public class MpApiImpl extends MpApi {
 		}
 		LogUtil.d(TAG, "ret is " + ret);
 		RegisterResponse info = new RegisterResponse();
-		if (ret.trim().equals("2002")) {
-			info.error = "2002";
+		if (ret.trim().equals(ERROR_USER_REGISTER)) {
+			info.error = ERROR_USER_REGISTER;
 			info.ypId = null;
-		} else if (ret.trim().equals("2004")) {
-			info.error = "2004";
+		} else if (ret.trim().equals(ERROR_USER_REGISTER_EMAIL_ERROR)) {
+			info.error = ERROR_USER_REGISTER_EMAIL_ERROR;
 			info.ypId = null;
 		} else {
-			info.error = "2003";
+			info.error = SUCCESS_USER_REGISTER;
 			String[] spStr = ret.split(",");
 			info.error = spStr[0];
 			info.ypId = spStr[1];
@@ -453,9 +447,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if (ret == null) {
-			ret = null;
-		} else {
+		if (ret != null) {
 			LogUtil.d(TAG, "ret is " + ret);
 		}
 		return ret;
@@ -473,7 +465,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if ((ret == null) || (!ret.equals("2001") && !ret.equals("2002"))) {
+		if ((ret == null) || (!ret.equals(ERROR_CHECK_USERNAME_EXIST) && !ret.equals(SUCCESS_CHECK_USERNAME))) {
 			ret = null;
 		}
 		return ret;
@@ -492,7 +484,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if ((ret == null) || (!ret.equals("5001") && !ret.equals("5002"))) {
+		if ((ret == null) || (!ret.equals(ERROR_CHECK_PASSWORD) && !ret.equals(SUCCESS_CHECK_PASSWORD))) {
 			ret = null;
 		}
 		return ret;
@@ -511,7 +503,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if ((ret == null) || (!ret.equals("4001") && !ret.equals("4002"))) {
+		if ((ret == null) || (!ret.equals(ERROR_CHANGE_REGISTER_PASSWORD) && !ret.equals(SUCCESS_CHANGE_REGISTER_PASSWORD))) {
 			ret = null;
 		}
 		return ret;
@@ -530,9 +522,6 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if (ret == null) {
-			ret = null;
-		}
 		return ret;
 	}
 
@@ -549,7 +538,7 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if ((ret == null) || (!ret.equals("7001") && !ret.equals("7002"))) {
+		if ((ret == null) || (!ret.equals(ERROR_FORGET_MEMBER_PASSWORD) && !ret.equals(SUCCESS_FORGET_MEMBER_PASSWORD))) {
 			ret = null;
 		}
 		return ret;
@@ -580,9 +569,6 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if (ret == null) {
-			ret = null;
-		}
 		return ret;
 	}
 
@@ -599,9 +585,6 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if (ret == null) {
-			ret = null;
-		}
 		return ret;
 	}
 
@@ -610,7 +593,7 @@ public class MpApiImpl extends MpApi {
 	 */
 	public int getConfig(Context context) {
 		SharedPreferences saving = context.getSharedPreferences(
-				CONFIG_MESSAGE, context.MODE_PRIVATE);
+				CONFIG_MESSAGE, Context.MODE_PRIVATE);
 		String configversion = saving.getString("config_version", "");
 		Map<String, String> params = new HashMap<String, String>();
 		LogUtil.d("MPAPI", "configversion " + configversion);
@@ -627,10 +610,10 @@ public class MpApiImpl extends MpApi {
 		}
 		System.out.println("ret11=" + ret);
 		if (("").equals(ret) || ret == null) {
-			return 2002;
+			return UPDATE_FAILED;
 		} else {
 			if (("2001").equals(ret)) {// 不需要更新
-				return 2001;
+				return NO_NEED_UPDATE;
 			} else {
 				try {
 
@@ -672,14 +655,14 @@ public class MpApiImpl extends MpApi {
 								.getElementsByTagName("password").item(0)
 								.getAttributes().getNamedItem("data")
 								.getNodeValue();
-						String NewConfigVersion = node
+						String newConfigVersion = node
 								.getElementsByTagName("version").item(0)
 								.getAttributes().getNamedItem("data")
 								.getNodeValue();
 
 						SharedPreferences savingPublic = context
 								.getSharedPreferences(CONFIG_MESSAGE,
-										context.MODE_PRIVATE);
+										Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = savingPublic.edit();
 						editor.putString("config_ip", configIp);
 						editor.putString("config_email", configEmail);
@@ -690,9 +673,9 @@ public class MpApiImpl extends MpApi {
 						editor.putString("config_serialnumber",
 								configSerialnumber);
 						editor.putString("config_password", configPassword);
-						editor.putString("config_version", NewConfigVersion);
+						editor.putString("config_version", newConfigVersion);
 						editor.commit();
-						return 2003;
+						return UPDATE_SUCCESS;
 					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
@@ -712,9 +695,8 @@ public class MpApiImpl extends MpApi {
 
 	public String getValue(String key, Context context) {
 		SharedPreferences saving = context.getSharedPreferences(
-				CONFIG_MESSAGE, context.MODE_PRIVATE);
-		String value = saving.getString(key, "");
-		return value;
+				CONFIG_MESSAGE, Context.MODE_PRIVATE);
+		return saving.getString(key, "");
 	}
 
 	@Override
@@ -730,9 +712,6 @@ public class MpApiImpl extends MpApi {
 		} catch (IOException e) {
 			e.printStackTrace();
 			ret = null;
-		}
-		if (ret == null) {
-			return null;
 		}
 		return ret;
 	}
@@ -753,9 +732,6 @@ public class MpApiImpl extends MpApi {
 			e1.printStackTrace();
 			ret = null;
 		}
-		if (ret == null) {
-			return null;
-		}
 		return ret;
 	}
 
@@ -770,9 +746,6 @@ public class MpApiImpl extends MpApi {
 		try {
 			ret = hc.connectByGetString(MOBILE_USERINFO_URL, params);
 			Log.d("MyTag", "ret in submitLocalIP is " + ret);
-			if (ret == null) {
-				return null;
-			}
 			return ret;
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -790,9 +763,6 @@ public class MpApiImpl extends MpApi {
 		try {
 			ret = hc.connectByGetString(MOBILE_USERINFO_URL, params);
 			Log.d("MyTag", "ret in cancelLocalIP is " + ret);
-			if (ret == null) {
-				return null;
-			}
 			return ret;
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -813,9 +783,6 @@ public class MpApiImpl extends MpApi {
 		try {
 			ret = hc.connectByGetString(MOBILE_USERINFO_URL, params);
 			Log.d("MyTag", "ret in requestRemoteAssist is " + ret);
-			if (ret == null) {
-				return null;
-			}
 			return ret;
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -844,7 +811,7 @@ public class MpApiImpl extends MpApi {
 		LoginResponse info = new LoginResponse();
 		String sessionid = getSplitString(ret, "sessionid=");
 		String error = getSplitString(ret, "error=");
-		if ("1001".equals(error)) {
+		if (ERROR_USER_LOGIN.equals(error)) {
 			info.error = error;
 			return info;
 		}

@@ -97,7 +97,7 @@ public class MpApiTest extends AppTestBase {
 	public void serverConfigIsStoredAndThenCurrent() {
 		assertEquals(MpApi.UPDATE_SUCCESS, mp.getConfig(app));
 		assertEquals(serverHost(), mp.getValue(MpApi.CONFIG_IP, app));
-		assertEquals(StandInServer.CONFIG_VERSION, mp.getValue(MpApi.CONFIG_VDRSION, app));
+		assertEquals(StandInServer.CONFIG_VERSION, mp.getValue(MpApi.CONFIG_VERSION, app));
 		assertEquals(MpApi.NO_NEED_UPDATE, mp.getConfig(app));
 	}
 

@@ -181,15 +181,13 @@ public class HttpConnect {
 	public void asynConnectByGet(final String url,
 			final Map<String, String> params, final Handler handler) {
 		Thread t = new Thread(new Runnable() {
-			String url_ = url;
-
 			@Override
 			public void run() {
 				// The handler receives the message on its own thread. On failure obj stays null
 				// and arg1 is -1.
 				Message msg = new Message();
 				try {
-					HttpURLConnection conn = connectByGet(url_, params);
+					HttpURLConnection conn = connectByGet(url, params);
 					msg.obj = conn;
 				} catch (IOException e) {
 					msg.arg1 = -1; // 发生异常
@@ -230,13 +228,11 @@ public class HttpConnect {
 	public void asynConnectByGetString(final String url,
 			final Map<String, String> params, final Handler handler) {
 		Thread t = new Thread(new Runnable() {
-			String url_ = url;
-
 			@Override
 			public void run() {
 				Message msg = new Message();
 				try {
-					String string = connectByGetString(url_, params);
+					String string = connectByGetString(url, params);
 					msg.obj = string;
 				} catch (IOException e) {
 					msg.arg1 = -1; // 发生异常
@@ -279,13 +275,11 @@ public class HttpConnect {
 			final Map<String, String> params, final Map<String, File> files,
 			final Handler handler) {
 		Thread t = new Thread(new Runnable() {
-			String url_ = url;
-
 			@Override
 			public void run() {
 				Message msg = new Message();
 				try {
-					HttpURLConnection conn = connectByPost(url_, params, files);
+					HttpURLConnection conn = connectByPost(url, params, files);
 					msg.obj = conn;
 				} catch (IOException e) {
 					msg.arg1 = -1; // 发生异常
@@ -329,13 +323,11 @@ public class HttpConnect {
 			final Map<String, String> params, final Map<String, File> files,
 			final Handler handler) {
 		Thread t = new Thread(new Runnable() {
-			String url_ = url;
-
 			@Override
 			public void run() {
 				Message msg = new Message();
 				try {
-					String string = connectByPostString(url_, params, files);
+					String string = connectByPostString(url, params, files);
 					msg.obj = string;
 				} catch (IOException e) {
 					msg.arg1 = -1; // 发生异常
@@ -506,7 +498,7 @@ public class HttpConnect {
 				byte[] buffer = new byte[BUFFERSIZE];
 				int len = 0;
 				// 每次最多发送一个分块
-				for (int i = 0; i < (BREAKPOINTSIZE); i += 4096) {
+				for (int i = 0; i < BREAKPOINTSIZE; i += BUFFERSIZE) {
 					len = fileInStream.read(buffer);
 					if (len == -1) {
 						break;
@@ -611,14 +603,12 @@ public class HttpConnect {
 			final Map<String, String> params, final String uploadName,
 			final File file, final boolean isNewUpload, final Handler handler) {
 		Thread t = new Thread(new Runnable() {
-			String url_ = url;
-			boolean isNewUpload_ = isNewUpload;
 
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.arg1 = breakPointUpload(url_, params, uploadName,
-						file, isNewUpload_);
+				msg.arg1 = breakPointUpload(url, params, uploadName,
+						file, isNewUpload);
 				handler.sendMessage(msg);
 			}
 		});
@@ -715,14 +705,12 @@ public class HttpConnect {
 			final Map<String, String> params, final String serviceFileName,
 			final File file, final boolean isNewDownload, final Handler handler) {
 		Thread t = new Thread(new Runnable() {
-			String url_ = url;
-			boolean isNewDownload_ = isNewDownload;
 
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.arg1 = breakPointDownload(url_, params, serviceFileName,
-						file, isNewDownload_);
+				msg.arg1 = breakPointDownload(url, params, serviceFileName,
+						file, isNewDownload);
 				handler.sendMessage(msg);
 			}
 		});
@@ -756,7 +744,7 @@ public class HttpConnect {
 		// Only a 200 reply has its body read; any other code yields an empty string.
 		int res = conn.getResponseCode();
 		StringBuilder sb2 = new StringBuilder();
-		if (res == 200) {
+		if (res == HttpURLConnection.HTTP_OK) {
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int ch;

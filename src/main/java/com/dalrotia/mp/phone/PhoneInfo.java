@@ -59,8 +59,7 @@ public class PhoneInfo {
 	 */
 	public static String getMobileNumber(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String tel = tm.getLine1Number();
-		return tel;
+		return tm.getLine1Number();
 	}
 	
 	/**
@@ -98,8 +97,7 @@ public class PhoneInfo {
 				// blockSize is a long, so the products below are computed in long; 1000 blocks of
 				// 4096 bytes give 4096000 bytes.
 				long blockSize = stat.getBlockSize();
-				String[] info = {Formatter.formatFileSize(context, stat.getBlockCount() * blockSize), Formatter.formatFileSize(context, stat.getAvailableBlocks() * blockSize)};
-				return info;
+				return new String[] {Formatter.formatFileSize(context, stat.getBlockCount() * blockSize), Formatter.formatFileSize(context, stat.getAvailableBlocks() * blockSize)};
 		    }catch (Exception e){
 		    	LogUtil.e(PhoneInfo.class.getName(), "Cannot access path: " + path.getAbsolutePath() , e);
 		    }
@@ -221,7 +219,6 @@ public class PhoneInfo {
 	 */
 	public static String getImei(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telephonyManager.getDeviceId();
-		return imei;
+		return telephonyManager.getDeviceId();
 	}
 }

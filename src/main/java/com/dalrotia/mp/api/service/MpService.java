@@ -8,14 +8,13 @@ import android.os.IBinder;
 import com.dalrotia.mp.api.util.CommonsFunction;
 import com.dalrotia.mp.util.LogUtil;
 import com.dalrotia.mp.api.util.MpUtil;
+import com.dalrotia.mp.api.view.MpMessage;
 import com.dalrotia.mp.http.UploadApache;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,14 +33,14 @@ public class MpService extends Service implements Runnable {
 	 * 09:05:07.
 	 */
 	SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");// 设置日期格式     
-	Date d = null;
-	Date d2 = null;
-	Date d3 = null;
+	Date current = null;
+	Date slot = null;
+	Date midnight = null;
 	/** The time of day at the previous check, so a slot or midnight skipped by a late tick still counts. */
 	Date last = null;
-	boolean flag = false;
-	int flagNum = 0;
-	int flags = 0;
+	boolean reported = false;
+	int slotIndex = 0;
+	int failures = 0;
 	/**
 	 * Holds three report slots per day from CommonsFunction.getRandomTime, and each must parse
 	 * with HH:mm:ss.
@@ -81,7 +80,7 @@ public class MpService extends Service implements Runnable {
         	 // In time order, so a retry slot always comes after the failed one.
         	 Arrays.sort(times);
         	  // 重置时间00:00:00
-        	  d3 = df.parse("0:0:0");// 存放的是00：00：00
+        	  midnight = df.parse("0:0:0");// 存放的是00：00：00
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -108,9 +107,9 @@ public class MpService extends Service implements Runnable {
 			 
 				try {
 					// 随机上报时间相等
-					if (d != null && d2 != null && d.equals(d2)) {
+					if (current != null && slot != null && current.equals(slot)) {
 						//00:00:00
-						if (d != null && d3 != null && d.equals(d3)) {
+						if (current != null && midnight != null && current.equals(midnight)) {
 							Thread.sleep(20000);
 						} else {
 							Thread.sleep(1000);//睡1 S
@@ -132,52 +131,45 @@ public class MpService extends Service implements Runnable {
 
 	public void equalsTime() {
 
-		Date riqi = new Date();
-		GregorianCalendar rili = new GregorianCalendar();
-		rili.setTime(riqi);
-		// 获取时钟时间(HH:mm:ss)
-		String shijians = rili.get(Calendar.HOUR) + ":" + rili.get(Calendar.MINUTE) + ":"
-		+ rili.get(Calendar.SECOND);
-		// 获取日期时间(MM/DD/YYYY)
-		String riqis = rili.get(Calendar.MONTH) + "/" + rili.get(Calendar.DAY_OF_MONTH) + "/" + rili.get(Calendar.YEAR);
-		int h = riqi.getHours();
-		int m = riqi.getMinutes();
-		int s = riqi.getSeconds();
-		String shi = h+":"+m+":"+s;
+		Date now = new Date();
+		int h = now.getHours();
+		int m = now.getMinutes();
+		int s = now.getSeconds();
+		String time = h+":"+m+":"+s;
 		try {
-			last = d;
+			last = current;
 			// 系统当前时间的DATE
-			d = df.parse(shi);// 存放的是系统当前的时间，但格式变为09:31:57
-			// After a "2000" response, flag stays true and d2 keeps its value until the midnight
-			// reset.
-			if(!flag){
-				d2 = df.parse(times[flagNum]);// 存放的是08:30：00
+			current = df.parse(time);// 存放的是系统当前的时间，但格式变为09:31:57
+			// After a "2000" response, reported stays true and slot keeps its value until the
+			// midnight reset.
+			if(!reported){
+				slot = df.parse(times[slotIndex]);// 存放的是08:30：00
 			}			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// 在当前时间等于上报时间做上报操作, or the slot fell between the previous check and this one
-		if (d.equals(d2) || (last != null && d2 != null && last.before(d2) && d.after(d2))) {
-			String res = checkAppUninstall(url+MpUtil.mpSendEeveryDay+"&userid="+packageName);
-			if("2000".equals(res)){
-				flag = true;
+		if (current.equals(slot) || (last != null && slot != null && last.before(slot) && current.after(slot))) {
+			String res = checkAppUninstall(url+MpUtil.mpSendEveryDay+"&userid="+packageName);
+			if(MpMessage.SUCCESS.equals(res)){
+				reported = true;
 			}else{
-				flagNum = ++flags;
-				if(flagNum == 4){
-					flagNum = 3;
+				slotIndex = ++failures;
+				if(slotIndex == 4){
+					slotIndex = 3;
 				}
 			}
 		}
 		// At 00:00:00, or on the first check after it, new random slots are drawn and the slot
 		// state resets for the new day.
-		if (d.equals(d3) || (last != null && d.before(last))) {
+		if (current.equals(midnight) || (last != null && current.before(last))) {
 			for (int i = 0; i < 3; i++) {
 				times[i] = CommonsFunction.getRandomTime();// 获取每天上报的时间					
 			}
 			Arrays.sort(times);
-			flag = false;
-			flags = 0;
-			flagNum = 0;
+			reported = false;
+			failures = 0;
+			slotIndex = 0;
 		}
 
 	}

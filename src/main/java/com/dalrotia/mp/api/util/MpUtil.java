@@ -7,7 +7,7 @@ public class MpUtil {
 	public static boolean DEBUG = false;
 
 	/** Path and query of the daily report, appended to the statistics url. */
-	public static final String mpSendEeveryDay = "?method=sendEveryDay";
+	public static final String mpSendEveryDay = "?method=sendEveryDay";
 
 	private static String mobileVersion = "";
 	private static String packageName = "";

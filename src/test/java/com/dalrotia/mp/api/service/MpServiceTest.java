@@ -38,14 +38,14 @@ public class MpServiceTest extends AppTestBase {
 		service.times[0] = now.getHours() + ":" + now.getMinutes() + ":" + now.getSeconds();
 		int before = server.dailyReports.size();
 		service.equalsTime();
-		if (!service.flag) {
+		if (!service.reported) {
 			Date later = new Date();
 			service.times[0] = later.getHours() + ":" + later.getMinutes() + ":" + later.getSeconds();
 			service.equalsTime();
 		}
-		assertTrue(service.flag);
+		assertTrue(service.reported);
 		assertEquals("com.dalrotia.netfilter", server.dailyReports.get(before));
-		assertTrue(MpMessage.SUCCESS.equals(service.checkAppUninstall(Constant.MP_URL + MpUtil.mpSendEeveryDay + "&userid=x")));
+		assertTrue(MpMessage.SUCCESS.equals(service.checkAppUninstall(Constant.MP_URL + MpUtil.mpSendEveryDay + "&userid=x")));
 	}
 
 	@Test
@@ -57,16 +57,16 @@ public class MpServiceTest extends AppTestBase {
 		// The previous check was two seconds ago and the slot one second ago.
 		long now = System.currentTimeMillis();
 		service.times[0] = df.format(new Date(now - 1000));
-		service.d = df.parse(df.format(new Date(now - 2000)));
+		service.current = df.parse(df.format(new Date(now - 2000)));
 		int before = server.dailyReports.size();
 		service.equalsTime();
-		assertTrue(service.flag);
+		assertTrue(service.reported);
 		assertEquals(before + 1, server.dailyReports.size());
 
 		// The first check after midnight starts the new day.
-		service.d = df.parse("23:59:59");
+		service.current = df.parse("23:59:59");
 		service.equalsTime();
-		assertFalse(service.flag);
+		assertFalse(service.reported);
 
 		// With no server, each failed slot moves on to the next one.
 		String url = MpService.url;
@@ -77,9 +77,9 @@ public class MpServiceTest extends AppTestBase {
 			for (int slot = 0; slot < 2; slot++) {
 				now = System.currentTimeMillis();
 				service.times[slot] = df.format(new Date(now - 1000));
-				service.d = df.parse(df.format(new Date(now - 2000)));
+				service.current = df.parse(df.format(new Date(now - 2000)));
 				service.equalsTime();
-				assertEquals(slot + 1, service.flagNum);
+				assertEquals(slot + 1, service.slotIndex);
 			}
 		} finally {
 			MpService.url = url;
