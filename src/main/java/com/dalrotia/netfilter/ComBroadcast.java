@@ -19,19 +19,19 @@ import com.dalrotia.netfilter.util.DbImpl;
 public class ComBroadcast extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent paramIntent) {
+	public void onReceive(Context context, Intent intent) {
 
 		// A removal carries no ApplicationInfo to look up, so the whole table is refreshed
 		// instead.
-		if (Intent.ACTION_PACKAGE_REMOVED.equals(paramIntent.getAction())) {
+		if (Intent.ACTION_PACKAGE_REMOVED.equals(intent.getAction())) {
 			DataInfoSQLite data = new DataInfoSQLite(context);
 			DbImpl.refresh(context, data);
 			data.close();
 		}
 		// A row is added only when the app has INTERNET and its uid has no row yet, with both
 		// network flags false and traffic size 0.
-		if (Intent.ACTION_PACKAGE_ADDED.equals(paramIntent.getAction())) {
-			String pkgName = getPkgName(paramIntent.getDataString());
+		if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
+			String pkgName = getPkgName(intent.getDataString());
 			PackageManager pkgmanager = context.getPackageManager();
 			try {
 				ApplicationInfo apinfo = pkgmanager.getApplicationInfo(pkgName, 0);
@@ -67,8 +67,8 @@ public class ComBroadcast extends BroadcastReceiver {
 			}
 		}
 		// Handled the same way as ACTION_PACKAGE_ADDED.
-		if (Intent.ACTION_PACKAGE_REPLACED.equals(paramIntent.getAction())) {
-			String pkgName = getPkgName(paramIntent.getDataString());
+		if (Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction())) {
+			String pkgName = getPkgName(intent.getDataString());
 			PackageManager pkgmanager = context.getPackageManager();
 			try {
 				ApplicationInfo apinfo = pkgmanager.getApplicationInfo(pkgName, 0);

@@ -20,18 +20,18 @@ public class CommActivity extends Activity {
 	public static final int CONTINUE = 264;
 	public static final int MSG_SHOW_PROGRESS = 9;
 	
-	public static int progresCount = 0;
+	public static int progressCount = 0;
 	/**
 	 * Static, so the one flag is shared by every instance; it is reset before each attempt and set
 	 * by the dialog's cancel button.
 	 */
-	public static boolean isCenelDownload = false;
+	public static boolean isCancelDownload = false;
 	ProgressDialog progress;
 	
 	public void downApp() {
 		 
 		PackageManager manager = this.getPackageManager();
-		isCenelDownload = false;
+		isCancelDownload = false;
 		// A missing package is reported through NameNotFoundException, so the download path is
 		// normally reached from the catch block.
 		try {
@@ -77,7 +77,7 @@ public class CommActivity extends Activity {
 					progress.setButton(getString(R.string.nf_update_remind_6),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									isCenelDownload = true; 
+									isCancelDownload = true; 
 									progress.dismiss();
 								}
 							});

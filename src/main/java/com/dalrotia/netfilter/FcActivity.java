@@ -187,7 +187,7 @@ public class FcActivity extends Activity {
 				}
 				
 				cs = DbImpl.findUidsInfoFc(db);
-				disableUids = DbImpl.getUidsSate(disableUids, cs);
+				disableUids = DbImpl.getUidsState(disableUids, cs);
 				handler.sendEmptyMessage(0);
 				
 			}
@@ -220,7 +220,7 @@ public class FcActivity extends Activity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							cs = DbImpl.findUidsInfoFc(db);
-							disableUids = DbImpl.getUidsSate(disableUids, cs);
+							disableUids = DbImpl.getUidsState(disableUids, cs);
 							sAdapter.changeCursor(cs);
 						}
 					});
@@ -329,7 +329,7 @@ public class FcActivity extends Activity {
 							// Runs after both success and failure, so the handler always receives
 							// a freshly queried cursor.
 							cs = DbImpl.findUidsInfoFc(db);
-							disableUids = DbImpl.getUidsSate(disableUids, cs);
+							disableUids = DbImpl.getUidsState(disableUids, cs);
 							handler.sendEmptyMessage(0);
 						}
 					});
@@ -349,7 +349,7 @@ public class FcActivity extends Activity {
 				// reload and only dismisses the progress dialog.
 				if(!isSetting && sAdapter!=null){
 					cs = DbImpl.findUidsInfoFc(db);
-					disableUids = DbImpl.getUidsSate(disableUids, cs);
+					disableUids = DbImpl.getUidsState(disableUids, cs);
 					sAdapter.changeCursor(cs);
 				}
 				try{

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -71,7 +72,7 @@ public class FmActivity extends CommActivity {
 
 	private TextView wifiUsed;
 
-	private TextView g32Used;
+	private TextView g23Used;
 
 	private List<Integer> g23List;
 	private List<Integer> wifiList;
@@ -138,13 +139,13 @@ public class FmActivity extends CommActivity {
 		curveView = (CurveView) findViewById(R.id.fm_curve);
 		data = new HashMap<Integer, Queue<Integer>>();
 		mTotal = new LinkedList<Integer>();
-		data.put(0xFF00FF00, mTotal);
+		data.put(Color.GREEN, mTotal);
 		curveView.init(data, 50, 100);
 		tPercent = (TextView) findViewById(R.id.percent);
 
 		g23OcLL = (LinearLayout) findViewById(R.id.fm_g23_ll);
 		g23Oc = (CheckBox) findViewById(R.id.fm_g23_oc);
-		g32Used = (TextView) findViewById(R.id.g23_used);
+		g23Used = (TextView) findViewById(R.id.g23_used);
 
 		wifiOcLL = (LinearLayout) findViewById(R.id.fm_wifi_ll);
 		wifiOc = (CheckBox) findViewById(R.id.fm_wifi_oc);
@@ -783,7 +784,7 @@ public class FmActivity extends CommActivity {
 				progressBar.setProgress((int) (tempSize / (sMlSize * 10485.76)));
 				tPercent.setText(Verification.formatSize(tempSize) + "/"
 						+ sMlSize + "M");
-				g32Used.setText(String.format(
+				g23Used.setText(String.format(
 						getString(R.string.nf_fm_d_size),
 						Verification.formatSize(t_size[0] - d_size[0])));
 
@@ -829,7 +830,7 @@ public class FmActivity extends CommActivity {
 		});
 		tMain.start();
 
-		regRecive();
+		regReceive();
 
 	}
 
@@ -849,11 +850,9 @@ public class FmActivity extends CommActivity {
 			startService(iService);
 		}
 
-		boolean fm_oc = shared.getBoolean(Constant.FM_OC, true);
-		fmOc.setChecked(fm_oc);
+		fmOc.setChecked(shared.getBoolean(Constant.FM_OC, true));
 
-		boolean g23_oc = shared.getBoolean(Constant.G23_OC, true);
-		g23Oc.setChecked(g23_oc);
+		g23Oc.setChecked(shared.getBoolean(Constant.G23_OC, true));
 
 		// The checkboxes are rebuilt from stored settings and the live WiFi state on every resume.
 		NetworkInfo wifiNetInfo = manager
@@ -886,7 +885,7 @@ public class FmActivity extends CommActivity {
 		super.onPause();
 	}
 
-	private void regRecive() {
+	private void regReceive() {
 		// The receiver is registered here in onCreate and unregistered in onDestroy. These must
 		// stay paired, because unregistering a receiver that is not registered throws
 		// IllegalArgumentException.

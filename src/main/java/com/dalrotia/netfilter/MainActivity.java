@@ -78,13 +78,13 @@ public class MainActivity extends ActivityGroup
         // Each binary is copied only if the file is absent. An existing copy is never overwritten,
         // so a newer asset does not replace it.
         File packbusybox = new File("/data/data/com.dalrotia.netfilter/busybox");
-        copeFile("busybox",packbusybox);
+        copyFile("busybox",packbusybox);
         
         File iptables_g1=new File("/data/data/com.dalrotia.netfilter/iptables_g1");
-        copeFile("iptables_g1",iptables_g1);
+        copyFile("iptables_g1",iptables_g1);
        
         File iptables_n1=new File("/data/data/com.dalrotia.netfilter/iptables_n1");
-        copeFile("iptables_n1",iptables_n1);
+        copyFile("iptables_n1",iptables_n1);
         
         
         try
@@ -156,13 +156,13 @@ public class MainActivity extends ActivityGroup
                         // Tab ids "0" to "3" must match the ids compared against
                         // lam.getCurrentId() in the touch listeners, or the pressed icon reverts
                         // to the wrong state.
-                        getItemView(MainActivity.this, lam, container, RcActivity.class, "1");
+                        getItemView(MainActivity.this, lam, container, RcActivity.class, RcActivity.IDSTRING);
                         rcLL.setBackgroundResource(R.drawable.nf_header_item_bg);
                         rcImg.setImageResource(R.drawable.nf_rc_down);
                     }
                     else
                     {
-                        getItemView(MainActivity.this, lam, container, FmActivity.class, "0");
+                        getItemView(MainActivity.this, lam, container, FmActivity.class, FmActivity.IDSTRING);
                         fmLL.setBackgroundResource(R.drawable.nf_header_item_bg);
                         fmImg.setImageResource(R.drawable.nf_fm_down);
                     }
@@ -385,9 +385,9 @@ public class MainActivity extends ActivityGroup
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
-                if (arg2 == 0)
+                if (position == 0)
                 {
                     Intent it = new Intent(Intent.ACTION_SEND);
                     it.putExtra(Intent.EXTRA_EMAIL, new String[] { "" });
@@ -396,7 +396,7 @@ public class MainActivity extends ActivityGroup
                     it.setType("text/plain");
                     MainActivity.this.startActivity(Intent.createChooser(it, "Choose Email Client"));
                 }
-                else if (arg2 == 1)
+                else if (position == 1)
                 {
                     Intent it = new Intent(Intent.ACTION_VIEW);
                     it.putExtra("sms_body",
@@ -419,23 +419,22 @@ public class MainActivity extends ActivityGroup
     public void closeApp()
     {
 
-        AlertDialog cDialog = new AlertDialog.Builder(this).create();
-        final AlertDialog dialog = cDialog;
-        View backupExpandHeader = LayoutInflater.from(MainActivity.this).inflate(R.layout.double_button_dialog,
+        final AlertDialog dialog = new AlertDialog.Builder(this).create();
+        View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.double_button_dialog,
                 null);
-        ((TextView) backupExpandHeader.findViewById(R.id.DialogTitleTextView))
+        ((TextView) dialogView.findViewById(R.id.DialogTitleTextView))
                 .setText(R.string.nf_btn_exit_title);
-        ((TextView) backupExpandHeader.findViewById(R.id.DialogMessageTextView))
+        ((TextView) dialogView.findViewById(R.id.DialogMessageTextView))
                 .setText(R.string.nf_btn_exit_info);
-        final Button okButton = (Button) backupExpandHeader.findViewById(R.id.DialogOKButton);
+        final Button okButton = (Button) dialogView.findViewById(R.id.DialogOKButton);
         okButton.setText(R.string.nf_btn_sure);
-        final Button cancelButton = (Button) backupExpandHeader
+        final Button cancelButton = (Button) dialogView
                 .findViewById(R.id.DialogCancelButton);
         cancelButton.setText(R.string.nf_btn_cul);
         dialog.show();
         // The custom layout is installed only after show(), because showing an AlertDialog sets up
         // its own alert layout, which would replace content set earlier.
-        dialog.setContentView(backupExpandHeader);
+        dialog.setContentView(dialogView);
 
         okButton.setOnClickListener(new View.OnClickListener()
         {
@@ -527,7 +526,7 @@ public class MainActivity extends ActivityGroup
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
 
-                    if (lam.getCurrentId().equals("0"))
+                    if (lam.getCurrentId().equals(FmActivity.IDSTRING))
                     {
                         fmImg.setImageResource(R.drawable.nf_fm_down);
                     }
@@ -549,7 +548,7 @@ public class MainActivity extends ActivityGroup
             @Override
             public void onClick(View v)
             {
-                getItemView(MainActivity.this, lam, container, FmActivity.class, "0");
+                getItemView(MainActivity.this, lam, container, FmActivity.class, FmActivity.IDSTRING);
                 fmLL.setBackgroundResource(R.drawable.nf_header_item_bg);
                 fmImg.setImageResource(R.drawable.nf_fm_down);
 
@@ -575,7 +574,7 @@ public class MainActivity extends ActivityGroup
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
 
-                    if (lam.getCurrentId().equals("1"))
+                    if (lam.getCurrentId().equals(RcActivity.IDSTRING))
                     {
                         rcImg.setImageResource(R.drawable.nf_rc_down);
                     }
@@ -593,7 +592,7 @@ public class MainActivity extends ActivityGroup
             @Override
             public void onClick(View v)
             {
-                getItemView(MainActivity.this, lam, container, RcActivity.class, "1");
+                getItemView(MainActivity.this, lam, container, RcActivity.class, RcActivity.IDSTRING);
                 // Color.TRANSPARENT is 0, and a background resource of 0 clears the background,
                 // which gives the same look as setBackgroundColor(Color.TRANSPARENT) on the other
                 // tabs.
@@ -621,7 +620,7 @@ public class MainActivity extends ActivityGroup
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
 
-                    if (lam.getCurrentId().equals("2"))
+                    if (lam.getCurrentId().equals(FcActivity.IDSTRING))
                     {
                         fcImg.setImageResource(R.drawable.nf_fc_down);
                     }
@@ -639,7 +638,7 @@ public class MainActivity extends ActivityGroup
             @Override
             public void onClick(View v)
             {
-                getItemView(MainActivity.this, lam, container, FcActivity.class, "2");
+                getItemView(MainActivity.this, lam, container, FcActivity.class, FcActivity.IDSTRING);
                 fmLL.setBackgroundResource(Color.TRANSPARENT);
                 fmImg.setImageResource(R.drawable.nf_fm_up);
                 rcLL.setBackgroundColor(Color.TRANSPARENT);
@@ -664,7 +663,7 @@ public class MainActivity extends ActivityGroup
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
 
-                    if (lam.getCurrentId().equals("3"))
+                    if (lam.getCurrentId().equals(SActivity.IDSTRING))
                     {
                         sImg.setImageResource(R.drawable.nf_s_down);
                     }
@@ -682,7 +681,7 @@ public class MainActivity extends ActivityGroup
             @Override
             public void onClick(View v)
             {
-                getItemView(MainActivity.this, lam, container, SActivity.class, "3");
+                getItemView(MainActivity.this, lam, container, SActivity.class, SActivity.IDSTRING);
                 fmLL.setBackgroundResource(Color.TRANSPARENT);
                 fmImg.setImageResource(R.drawable.nf_fm_up);
                 rcLL.setBackgroundColor(Color.TRANSPARENT);
@@ -729,7 +728,7 @@ public class MainActivity extends ActivityGroup
     }
     
     //文件复制
-    public void copeFile(String source, File dir)
+    public void copyFile(String source, File dir)
     {
   	    
   		boolean exist = dir.exists();       

@@ -43,7 +43,7 @@ public class MainService extends Service {
 	/**
 	 * 提醒间隔毫秒数
 	 */
-	public static int notifDelyMillis = 3600000;
+	public static int notifDelayMillis = 3600000;
 	/**
 	 * Interval in ms between plan-limit checks by fmRab.
 	 */
@@ -178,7 +178,7 @@ public class MainService extends Service {
 				notification.setLatestEventInfo(context, String.format(getString(R.string.nf_fm_t_size), Verification.formatSize(tempTotalSize)), getString(R.string.nf_fm_taocan) + Verification.formatSize(tempSize) + "/" + sMlSize + "M", pendIntent);
 				notificationManager.notify(0, notification);
 
-				handler.postDelayed(refNotif, notifDelyMillis);
+				handler.postDelayed(refNotif, notifDelayMillis);
 			}
 		};
 		// 悬浮框
@@ -264,7 +264,7 @@ public class MainService extends Service {
 				// unchanged.
 				try {
 					desktopFlawView.addWindowsView();
-					SharedPreferences.Editor editor = context.getSharedPreferences(Constant.SETTING_SP, 0).edit();
+					SharedPreferences.Editor editor = context.getSharedPreferences(Constant.SETTING_SP, Context.MODE_PRIVATE).edit();
 					editor.putBoolean(Constant.S_FLC, true);
 					editor.commit();
 				} catch (Exception e) {
@@ -302,7 +302,7 @@ public class MainService extends Service {
 								// 把流量信息保存至文件
 								FileOutputStream fosFlow = null;
 								try {
-									fosFlow = context.openFileOutput(Constant.UPLAOD_FILE_TEMP, Context.MODE_PRIVATE);
+									fosFlow = context.openFileOutput(Constant.UPLOAD_FILE_TEMP, Context.MODE_PRIVATE);
 								} catch (FileNotFoundException e) {
 									hasUploadFinish = true;
 								}
@@ -358,9 +358,9 @@ public class MainService extends Service {
 										ZipOutputStream out = null;
 										FileInputStream fis = null;
 										try {
-											fos = context.openFileOutput(Constant.UPLAOD_FILE_NAME, Context.MODE_PRIVATE);
+											fos = context.openFileOutput(Constant.UPLOAD_FILE_NAME, Context.MODE_PRIVATE);
 											out = new ZipOutputStream(fos);
-											fis = context.openFileInput(Constant.UPLAOD_FILE_TEMP);
+											fis = context.openFileInput(Constant.UPLOAD_FILE_TEMP);
 											out.setMethod(ZipOutputStream.DEFLATED);
 											// The entry is named with the same timestamp used as
 											// the file key in the upload map.
@@ -393,7 +393,7 @@ public class MainService extends Service {
 										FileInputStream fis_up;
 										Map<String, FileInputStream> files;
 										try {
-											fis_up = context.openFileInput(Constant.UPLAOD_FILE_NAME);
+											fis_up = context.openFileInput(Constant.UPLOAD_FILE_NAME);
 											files = new HashMap<String, FileInputStream>();
 											files.put(Long.toString(d1.getTime()), fis_up);
 										} catch (FileNotFoundException e) {

@@ -19,7 +19,7 @@ import com.dalrotia.netfilter.config.Constant;
 public class PopAlarmActivity extends Activity {
 	public static final String ACTION = "com.dalrotia.netfilter.PopAlarmActivity";
 	private SharedPreferences shared;
-	private int setday;
+	private int rooper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -32,11 +32,11 @@ public class PopAlarmActivity extends Activity {
 		dialog.setCancelable(false);
 		dialog.setTitle(R.string.nf_s_rooper);
 		// Index into nf_s_rooper_item. Option 2 is preselected when nothing is stored.
-		setday = shared.getInt(Constant.S_ROOPER, 2);
-		dialog.setSingleChoiceItems(R.array.nf_s_rooper_item, setday,
+		rooper = shared.getInt(Constant.S_ROOPER, 2);
+		dialog.setSingleChoiceItems(R.array.nf_s_rooper_item, rooper,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						setday = which;
+						rooper = which;
 					}
 				});
 		dialog.setPositiveButton(R.string.nf_btn_sure,
@@ -46,11 +46,11 @@ public class PopAlarmActivity extends Activity {
 						DatabaseHelper dh = new DatabaseHelper(
 								PopAlarmActivity.this);
 						dh.insertUserAppPopularityBycatagory(
-								PopAlarmActivity.this, 44430 + setday);
+								PopAlarmActivity.this, 44430 + rooper);
 						dh.close();
 						// 2 asks MainService to show this dialog again in 15 minutes, and 1 opens
 						// wireless settings. Any other choice just closes.
-						switch (setday) {
+						switch (rooper) {
 						case 2:
 							Intent iService = new Intent(
 									PopAlarmActivity.this, MainService.class);

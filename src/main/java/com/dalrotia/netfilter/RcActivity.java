@@ -234,7 +234,7 @@ public class RcActivity extends CommActivity {
                                                
                                                 // bindView expects an entry in disableUids for every
                                                 // uid in the cursor. The map is filled by
-                                                // getUidsSate from the same cursor each time cs is
+                                                // getUidsState from the same cursor each time cs is
                                                 // reloaded.
                                                 remCheck.setChecked(disableUids.get(uid).isStat());
                                                 remCheck
@@ -297,7 +297,7 @@ public class RcActivity extends CommActivity {
                                                 view.setOnClickListener(new View.OnClickListener() {
                                                         
                                                         public void onClick(View v) {
-                                                                viewCureve(img.getDrawable(),name.getText().toString(),pName,uid);
+                                                                viewCurve(img.getDrawable(),name.getText().toString(),pName,uid);
                                                         }
                                                         
                                                 });
@@ -317,7 +317,7 @@ public class RcActivity extends CommActivity {
                         public void run() {
                                 if( sAdapter != null && !isSetting ){
                                         cs = DbImpl.findUidsInfo(db);
-                                        disableUids = DbImpl.getUidsSate(disableUids, cs);
+                                        disableUids = DbImpl.getUidsState(disableUids, cs);
                                         sAdapter.changeCursor(cs);
                                 }
                                 handler.postDelayed(refMainSize, 10000);
@@ -343,7 +343,7 @@ public class RcActivity extends CommActivity {
                                 // builds the adapter from cs on the UI thread, and bindView reads
                                 // disableUids.
                                 cs = DbImpl.findUidsInfo(db);
-                                disableUids = DbImpl.getUidsSate(disableUids, cs);
+                                disableUids = DbImpl.getUidsState(disableUids, cs);
                                 handler.sendEmptyMessage(0);
                                 // The handler belongs to the main looper, so refMainSize runs on
                                 // the UI thread even though it is posted from this worker thread.
@@ -374,7 +374,7 @@ public class RcActivity extends CommActivity {
 
                                 public void onClick(DialogInterface dialog, int which) {
                                       cs = DbImpl.findUidsInfo(db);
-                                      disableUids = DbImpl.getUidsSate(disableUids, cs);
+                                      disableUids = DbImpl.getUidsState(disableUids, cs);
                                       sAdapter.changeCursor(cs);
                                 }
                                 
@@ -513,7 +513,7 @@ public class RcActivity extends CommActivity {
                                         // handler then rebinds the list with this new cursor and
                                         // shows the result dialog for the oper_state set above.
                                         cs = DbImpl.findUidsInfo(db);
-                                        disableUids = DbImpl.getUidsSate(disableUids, cs);
+                                        disableUids = DbImpl.getUidsState(disableUids, cs);
                                         handler.sendEmptyMessage(0);
                                 }
                         });
@@ -525,7 +525,7 @@ public class RcActivity extends CommActivity {
         /**
          * 查看联网流量曲线图
          */
-        public void viewCureve(Drawable icon, String name, String pckName, final int uid) {
+        public void viewCurve(Drawable icon, String name, String pckName, final int uid) {
                 
                 DatabaseHelper dh = new DatabaseHelper(RcActivity.this);
                 dh.insertUserAppPopularityBycatagory(RcActivity.this, 2221);
@@ -538,20 +538,20 @@ public class RcActivity extends CommActivity {
                 if(icon != null){
 
                         int width = icon.getIntrinsicWidth();
-                        int heigth = icon.getIntrinsicHeight();
+                        int height = icon.getIntrinsicHeight();
                         // Drawables with no intrinsic size report -1, and createBitmap rejects a
                         // width or height below 1. Such icons leave the dialog without one.
-                        if (width > 0 && heigth > 0) {
+                        if (width > 0 && height > 0) {
 
                                 // Non-opaque icons use ARGB_8888 to keep transparency. Opaque ones
                                 // use RGB_565, which needs half the memory.
-                                Bitmap bitmap = Bitmap.createBitmap(width, heigth,
+                                Bitmap bitmap = Bitmap.createBitmap(width, height,
                                                 icon.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
                                                                 : Bitmap.Config.RGB_565);
                                      
 
                                 Canvas canvas = new Canvas(bitmap);
-                                icon.setBounds(0, 0, width, heigth);
+                                icon.setBounds(0, 0, width, height);
                                 icon.draw(canvas);
                        
                                 // The icon is scaled to 32x32 so it fits the dialog title.

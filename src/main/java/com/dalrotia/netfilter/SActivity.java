@@ -52,7 +52,7 @@ public class SActivity extends Activity {
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.nf_s_main);
-        shared = getSharedPreferences(Constant.SETTING_SP, 0);
+        shared = getSharedPreferences(Constant.SETTING_SP, MODE_PRIVATE);
         editor = shared.edit();
         inflater = LayoutInflater.from(this);
         db = new DataInfoSQLite(this);
@@ -183,7 +183,7 @@ public class SActivity extends Activity {
 								editor.commit();
 								
 								Intent iService = new Intent(SActivity.this, MainService.class);
-								iService.setFlags(4194304);
+								iService.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 				            	iService.setAction(ACTION);
 				            	iService.putExtra(ISREFRESH, isChecked);
 				            	// Read back after the commit, so this equals isChecked.
@@ -331,7 +331,7 @@ public class SActivity extends Activity {
 					editor.commit();
 					
 					Intent iService = new Intent(SActivity.this, MainService.class);
-					iService.setFlags(4194304);
+					iService.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 	iService.setAction(ACTION);
                 	iService.putExtra(ISREFRESH, isChecked);
 	            	iService.putExtra(Constant.S_OC, shared.getBoolean(Constant.S_OC, true));
@@ -375,16 +375,16 @@ public class SActivity extends Activity {
 
         LinearLayout sRooperLL = (LinearLayout)findViewById(R.id.s_rooper_ll);
         sRooperLL.setOnClickListener(new View.OnClickListener() {
-			int setday;
+			int rooper;
 			public void onClick(View v) {
 		    	AlertDialog.Builder dialog = new AlertDialog.Builder(SActivity.this);
 		    	dialog.setTitle(R.string.nf_s_rooper);
 		    	// The saved value is an index into R.array.nf_s_rooper_item, 2 when unset.
-		    	setday = shared.getInt(Constant.S_ROOPER, 2);
-		    	dialog.setSingleChoiceItems(R.array.nf_s_rooper_item, setday, new DialogInterface.OnClickListener() {
+		    	rooper = shared.getInt(Constant.S_ROOPER, 2);
+		    	dialog.setSingleChoiceItems(R.array.nf_s_rooper_item, rooper, new DialogInterface.OnClickListener() {
 					
 					public void onClick(DialogInterface dialog, int which) {
-						setday = which;
+						rooper = which;
 					}
 				});
 		    	dialog.setPositiveButton(R.string.nf_btn_sure, new DialogInterface.OnClickListener() {
@@ -392,9 +392,9 @@ public class SActivity extends Activity {
 		    	public void onClick(DialogInterface dialog, int which) {
 		    		
 
-					if(setday!=shared.getInt(Constant.S_ROOPER, 2)) {
+					if(rooper!=shared.getInt(Constant.S_ROOPER, 2)) {
 						
-						editor.putInt(Constant.S_ROOPER,setday);
+						editor.putInt(Constant.S_ROOPER,rooper);
 						editor.commit();
 						Toast.makeText(SActivity.this, R.string.nf_suc_input, 3000).show();
 					}

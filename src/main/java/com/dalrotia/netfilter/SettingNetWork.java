@@ -16,27 +16,27 @@ public class SettingNetWork {
 	public static boolean openWifi(Context context, boolean b)
 	{
 		WifiManager mWiFiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-	    int wifiSate = mWiFiManager.getWifiState();
+	    int wifiState = mWiFiManager.getWifiState();
 	    // Waits out any transition first, because isWifiEnabled() is false while enabling. It
 	    // polls every 500 ms and blocks the caller, so this should run off the main thread.
-	    while((wifiSate == WifiManager.WIFI_STATE_DISABLING)||(wifiSate == WifiManager.WIFI_STATE_ENABLING)) {
+	    while((wifiState == WifiManager.WIFI_STATE_DISABLING)||(wifiState == WifiManager.WIFI_STATE_ENABLING)) {
 	    	try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 			}
-	    	wifiSate = mWiFiManager.getWifiState();
+	    	wifiState = mWiFiManager.getWifiState();
 	    }
 	    // If Wi-Fi is already in the requested state, this returns true without calling
 	    // setWifiEnabled.
 	    if(b != mWiFiManager.isWifiEnabled()) {
 	    	boolean operState = mWiFiManager.setWifiEnabled(b);
-	    	wifiSate = mWiFiManager.getWifiState();
-	    	while((wifiSate == WifiManager.WIFI_STATE_DISABLING)||(wifiSate == WifiManager.WIFI_STATE_ENABLING)) {
+	    	wifiState = mWiFiManager.getWifiState();
+	    	while((wifiState == WifiManager.WIFI_STATE_DISABLING)||(wifiState == WifiManager.WIFI_STATE_ENABLING)) {
 	    		try {
 	    			Thread.sleep(500);
 	    		} catch (InterruptedException e) {
 	    		}
-	    		wifiSate = mWiFiManager.getWifiState();
+	    		wifiState = mWiFiManager.getWifiState();
 	    	}
 	    	// Returns the result of the request after the transition settles. The final state is
 	    	// not checked.

@@ -215,7 +215,7 @@ public class ServerJobsTest extends AppTestBase {
 		Robolectric.buildService(MainService.class, refresh).create().startCommand(0, 1);
 		waitFor(() -> true);
 		assertTrue(server.flowRecords.isEmpty());
-		assertFalse(app.getFileStreamPath(Constant.UPLAOD_FILE_NAME).exists());
+		assertFalse(app.getFileStreamPath(Constant.UPLOAD_FILE_NAME).exists());
 		assertNotNull(refresh);
 	}
 }

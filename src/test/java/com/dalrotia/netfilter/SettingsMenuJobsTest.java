@@ -43,7 +43,7 @@ public class SettingsMenuJobsTest extends AppTestBase {
 	public void mainScreen() {
 		main = startToMain().get();
 		settings = app.getSharedPreferences(Constant.SETTING_SP, 0);
-		CommActivity.isCenelDownload = false;
+		CommActivity.isCancelDownload = false;
 	}
 
 	private SActivity openSettings() {

@@ -31,8 +31,8 @@ public class Constant {
 
 	/** Private files: the module archive, and the traffic record before and after zipping. */
 	public static final String UID_STAT_FILE_NAME = "uid_stat.zip";
-	public static final String UPLAOD_FILE_TEMP = "flow_record.tmp";
-	public static final String UPLAOD_FILE_NAME = "flow_record.zip";
+	public static final String UPLOAD_FILE_TEMP = "flow_record.tmp";
+	public static final String UPLOAD_FILE_NAME = "flow_record.zip";
 
 	/** Preferences that hold the server address (the setting that points the app at a server). */
 	public static final String SERVER_SETTING_SP = "server_setting";

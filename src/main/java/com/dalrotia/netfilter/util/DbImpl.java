@@ -51,13 +51,13 @@ public class DbImpl {
 		cv.put(DataInfoSQLite.WIFI_IN_SIZE, 0);
 		cv.put(DataInfoSQLite.WIFI_OUT_SIZE, 0);
 
-		cv.put(DataInfoSQLite.TYPE, 0);
+		cv.put(DataInfoSQLite.TYPE, DataInfoSQLite.TYPE_AGO);
 		db.insert(DataInfoSQLite.FM_INFO_TABLE, null, cv);
-		cv.put(DataInfoSQLite.TYPE, 1);
+		cv.put(DataInfoSQLite.TYPE, DataInfoSQLite.TYPE_THIS);
 		db.insert(DataInfoSQLite.FM_INFO_TABLE, null, cv);
-		cv.put(DataInfoSQLite.TYPE, 2);
+		cv.put(DataInfoSQLite.TYPE, DataInfoSQLite.TYPE_DAY);
 		db.insert(DataInfoSQLite.FM_INFO_TABLE, null, cv);
-		cv.put(DataInfoSQLite.TYPE, 3);
+		cv.put(DataInfoSQLite.TYPE, DataInfoSQLite.TYPE_RESET);
 		db.insert(DataInfoSQLite.FM_INFO_TABLE, null, cv);
 	}
 
@@ -126,14 +126,14 @@ public class DbImpl {
 		cv.put(DataInfoSQLite.T_IN_SIZE, 0);
 		cv.put(DataInfoSQLite.T_OUT_SIZE, 0);
 
-		cv.put(DataInfoSQLite.TYPE, 0);
+		cv.put(DataInfoSQLite.TYPE, DataInfoSQLite.TYPE_AGO);
 		db.insert(DataInfoSQLite.UID_SIZE_TABLE, null, cv);
-		cv.put(DataInfoSQLite.TYPE, 1);
+		cv.put(DataInfoSQLite.TYPE, DataInfoSQLite.TYPE_THIS);
 		db.insert(DataInfoSQLite.UID_SIZE_TABLE, null, cv);
-		cv.put(DataInfoSQLite.TYPE, 2);
+		cv.put(DataInfoSQLite.TYPE, DataInfoSQLite.TYPE_DAY);
 		db.insert(DataInfoSQLite.UID_SIZE_TABLE, null, cv);
 
-		cv.put(DataInfoSQLite.TYPE, 3);
+		cv.put(DataInfoSQLite.TYPE, DataInfoSQLite.TYPE_RESET);
 		return db.insert(DataInfoSQLite.UID_SIZE_TABLE, null, cv);
 	}
 
@@ -159,28 +159,24 @@ public class DbImpl {
 	}
 
 	public static Cursor findUidsInfo(DataInfoSQLite db) {
-		Cursor cs = db.query(DataInfoSQLite.UID_INFO_TABLE, null, null, null,
+		return db.query(DataInfoSQLite.UID_INFO_TABLE, null, null, null,
 				null, null, DataInfoSQLite.T_SIZE + " desc");
-		return cs;
 	}
 
 	public static Cursor findUidsInfoFc(DataInfoSQLite db) {
-		Cursor cs = db.query(DataInfoSQLite.UID_INFO_TABLE, null, null, null,
+		return db.query(DataInfoSQLite.UID_INFO_TABLE, null, null, null,
 				null, null, DataInfoSQLite.T_SIZE + " desc");
-		return cs;
 	}
 
 	public static Cursor findUidInfoByUid(DataInfoSQLite db, int uid) {
-		Cursor cs = db.query(DataInfoSQLite.UID_INFO_TABLE, null,
+		return db.query(DataInfoSQLite.UID_INFO_TABLE, null,
 				DataInfoSQLite.UID + "=" + uid, null, null, null, null);
-		return cs;
 	}
 
 	public static Cursor findAppInfoByPkg(DataInfoSQLite db, String pkg) {
-		Cursor cs = db.query(DataInfoSQLite.APP_INFO_TABLE, null,
+		return db.query(DataInfoSQLite.APP_INFO_TABLE, null,
 				DataInfoSQLite.PKG + "=?", new String[] { pkg }, null, null,
 				null);
-		return cs;
 	}
 
 	public static void insertAppInfo(DataInfoSQLite db, ContentValues cv) {
@@ -270,7 +266,7 @@ public class DbImpl {
 	 * @param cs
 	 * @return
 	 */
-	public static Map<Integer, StateMoblieWifi> getUidsSate(
+	public static Map<Integer, StateMoblieWifi> getUidsState(
 			Map<Integer, StateMoblieWifi> disableUids, Cursor cs) {
 		// The caller's map is emptied and refilled, and the same instance is returned.
 		disableUids.clear();
@@ -545,18 +541,18 @@ public class DbImpl {
             cs.moveToPosition(i);
             type = cs.getInt(1);
             switch (type) {
-                case 0:
+                case DataInfoSQLite.TYPE_AGO:
                     dSize += cs.getLong(0);
                     mSize += cs.getLong(0);
                     break;
-                case 1:
+                case DataInfoSQLite.TYPE_THIS:
                     dSize += cs.getLong(0);
                     mSize += cs.getLong(0);
                     break;
-                case 2:
+                case DataInfoSQLite.TYPE_DAY:
                     dSize -= cs.getLong(0);
                     break;
-                case 3:
+                case DataInfoSQLite.TYPE_RESET:
                     mSize -= cs.getLong(0);
                     break;
             }
@@ -701,13 +697,13 @@ public class DbImpl {
 	public static long[] queryFmDR(DataInfoSQLite db, int type) {
 		long[] sizes = new long[3];
 		// Values come from the first row of the given type.
-		Cursor fmDyaCs = db.query(DataInfoSQLite.FM_INFO_TABLE, queryFmCols,
+		Cursor fmDayCs = db.query(DataInfoSQLite.FM_INFO_TABLE, queryFmCols,
 				DataInfoSQLite.TYPE + "=" + type, null, null);
-		fmDyaCs.moveToFirst();
-		sizes[0] = fmDyaCs.getLong(0);
-		sizes[1] = fmDyaCs.getLong(1);
-		sizes[2] = fmDyaCs.getLong(2);
-		fmDyaCs.close();
+		fmDayCs.moveToFirst();
+		sizes[0] = fmDayCs.getLong(0);
+		sizes[1] = fmDayCs.getLong(1);
+		sizes[2] = fmDayCs.getLong(2);
+		fmDayCs.close();
 		return sizes;
 	}
 
@@ -719,28 +715,28 @@ public class DbImpl {
 	 */
 	public static long queryFmRSize(DataInfoSQLite db) {
 		long sizes = 0;
-		Cursor fmDyaCs = db.query(DataInfoSQLite.FM_INFO_TABLE, new String[] {
+		Cursor fmDayCs = db.query(DataInfoSQLite.FM_INFO_TABLE, new String[] {
 				DataInfoSQLite.G23_SIZE, DataInfoSQLite.TYPE }, null, null,
 				null);
 		int type = 0;
 		// Types 0 and 1 add the mobile size and type 3 subtracts it. Type 2 and any other type are
 		// skipped. With 500, 200 and 300 in types 0, 1 and 3, the result is 400.
-		for (int i = 0; i < fmDyaCs.getCount(); i++) {
-			fmDyaCs.moveToPosition(i);
-			type = fmDyaCs.getInt(1);
+		for (int i = 0; i < fmDayCs.getCount(); i++) {
+			fmDayCs.moveToPosition(i);
+			type = fmDayCs.getInt(1);
 			switch (type) {
-				case 0:
-					sizes += fmDyaCs.getLong(0);
+				case DataInfoSQLite.TYPE_AGO:
+					sizes += fmDayCs.getLong(0);
 					break;
-				case 1:
-					sizes += fmDyaCs.getLong(0);
+				case DataInfoSQLite.TYPE_THIS:
+					sizes += fmDayCs.getLong(0);
 					break;
-				case 3:
-					sizes -= fmDyaCs.getLong(0);
+				case DataInfoSQLite.TYPE_RESET:
+					sizes -= fmDayCs.getLong(0);
 					break;
 			}
 		}
-		fmDyaCs.close();
+		fmDayCs.close();
 		return sizes;
 	}
 
@@ -762,18 +758,18 @@ public class DbImpl {
 			cs.moveToPosition(i);
 			type = cs.getInt(1);
 			switch (type) {
-				case 0:
+				case DataInfoSQLite.TYPE_AGO:
 					dSize += cs.getLong(0);
 					mSize += cs.getLong(0);
 					break;
-				case 1:
+				case DataInfoSQLite.TYPE_THIS:
 					dSize += cs.getLong(0);
 					mSize += cs.getLong(0);
 					break;
-				case 2:
+				case DataInfoSQLite.TYPE_DAY:
 					dSize -= cs.getLong(0);
 					break;
-				case 3:
+				case DataInfoSQLite.TYPE_RESET:
 					mSize -= cs.getLong(0);
 					break;
 			}

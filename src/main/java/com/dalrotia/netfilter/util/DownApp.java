@@ -98,17 +98,17 @@ public class DownApp {
 					FileOutputStream out = activity.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
 					byte[] buffer = new byte[4096];
 					int len;
-					while (!CommActivity.isCenelDownload && (len = in.read(buffer)) != -1) {
+					while (!CommActivity.isCancelDownload && (len = in.read(buffer)) != -1) {
 						out.write(buffer, 0, len);
 					}
 					out.close();
 					in.close();
-					done = !CommActivity.isCenelDownload;
+					done = !CommActivity.isCancelDownload;
 				} catch (Exception e) {
 					done = false;
 				}
 				final boolean ok = done;
-				final boolean cancelled = CommActivity.isCenelDownload;
+				final boolean cancelled = CommActivity.isCancelDownload;
 				if (!ok) {
 					file.delete();
 				}

@@ -56,7 +56,7 @@ import org.xml.sax.InputSource;
 
 public class Verification {
 
-	static volatile boolean hasCenel = false;
+	static volatile boolean hasCancel = false;
 	public static DecimalFormat df1 = new DecimalFormat("###.0");
 	
 	public static int getNetworkState(Context context) {
@@ -100,9 +100,9 @@ public class Verification {
 			process.destroy();
 			
 			if(result != ""){
-				String Keyword = "version ";
-				int index = result.indexOf(Keyword);
-				line = result.substring(index + Keyword.length());
+				String keyword = "version ";
+				int index = result.indexOf(keyword);
+				line = result.substring(index + keyword.length());
 				index = line.indexOf(" ");
 				kernelVersion = line.substring(0, index);
 			}
@@ -160,7 +160,7 @@ public class Verification {
 							showDialogFail(activity, handler, progress, R.string.nf_s_insmod_remind_6);
 						} else if(s.toLowerCase().startsWith("http")){
 							if(isUpdate){
-								delUidSataFile(activity);
+								delUidStatFile(activity);
 							}
 							download(activity, handler, s, progress, 1);
 						} else {
@@ -487,7 +487,7 @@ public class Verification {
 		}
 	}
 	
-	public static void delUidSataFile(Activity activity){
+	public static void delUidStatFile(Activity activity){
 		try {
 			File fileUidStatZip = activity.getFileStreamPath(Constant.UID_STAT_FILE_NAME);
 			if(fileUidStatZip.exists()){
@@ -521,12 +521,12 @@ public class Verification {
 		
 		SharedPreferences saving = activity.getSharedPreferences(Constant.SETTING_SP, Context.MODE_PRIVATE);
 		String currentID = saving.getString(Constant.CHANNEL_ID, "");
-		String channalID = FileUtil.readFile(activity, "channel_id");
-		if (!currentID.equals(channalID)) {
+		String channelID = FileUtil.readFile(activity, "channel_id");
+		if (!currentID.equals(channelID)) {
 			MpApi mp = MpApi.getAPI();
 			mp.setUserInfoURL(Constant.Submit_Channel_URL);
 			String md5Imei = mp.getPhoneMd5Imei(activity);
-			String ret = mp.submitChannelID(md5Imei, "com.dalrotia.netfilter_0.7", channalID);
+			String ret = mp.submitChannelID(md5Imei, "com.dalrotia.netfilter_0.7", channelID);
 
 			MpUtil.setMobileVersion("0.7");
 			MpUtil.setPackageName("com.dalrotia.netfilter");
@@ -535,8 +535,8 @@ public class Verification {
 			
 			MpMessage.onCreateMpStatic(activity);
 			
-			if (ret != null && ret.equals("1002")) {
-				saving.edit().putString(Constant.CHANNEL_ID, channalID).commit();
+			if (ret != null && ret.equals(MpApi.SUCCESS_SUBMIT_CHANNEL_ID)) {
+				saving.edit().putString(Constant.CHANNEL_ID, channelID).commit();
 			}
 		}
 	}
@@ -577,9 +577,9 @@ public class Verification {
 			Element entry = (Element) provider.item(i);
 			entry.getElementsByTagName("packagename").item(0).getAttributes().getNamedItem("data").getNodeValue();
 			entry.getElementsByTagName("appnewversion").item(0).getAttributes().getNamedItem("data").getNodeValue();
-			String appDownloadUrl = entry.getElementsByTagName("optionalupdate").item(0).getAttributes()
+			String optionalUpdate = entry.getElementsByTagName("optionalupdate").item(0).getAttributes()
 					.getNamedItem("data").getNodeValue();
-			type = Integer.valueOf(appDownloadUrl);
+			type = Integer.valueOf(optionalUpdate);
 
 			s = entry.getElementsByTagName("appupdateurl").item(0).getAttributes().getNamedItem("data").getNodeValue();
 		}
@@ -591,7 +591,7 @@ public class Verification {
 				public void run() {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 					dialog.setCancelable(false);
-					hasCenel = false;
+					hasCancel = false;
 					dialog.setTitle(R.string.nf_update_remind_1);
 					dialog.setMessage(R.string.nf_update_remind_4);
 					dialog.setPositiveButton(R.string.nf_btn_sure, new DialogInterface.OnClickListener() {
@@ -612,7 +612,7 @@ public class Verification {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													setDialogDismiss(dialogProgress, true);
-													hasCenel = true;
+													hasCancel = true;
 													progress.dismiss();
 													activity.finish();
 												}
@@ -645,7 +645,7 @@ public class Verification {
 				public void run() {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 					dialog.setCancelable(false);
-					hasCenel = false;
+					hasCancel = false;
 					dialog.setTitle(R.string.nf_update_remind_1);
 					dialog.setMessage(R.string.nf_update_remind_5);
 					dialog.setPositiveButton(R.string.nf_btn_sure, new DialogInterface.OnClickListener() {
@@ -656,7 +656,7 @@ public class Verification {
 							progress.setButton(activity.getString(R.string.nf_btn_cul),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface arg0, int arg1) {
-											hasCenel = true;
+											hasCancel = true;
 											progress.dismiss();
 										}
 									});
@@ -691,7 +691,7 @@ public class Verification {
 					conn.setConnectTimeout(60 * 1000);
 					bis = conn.getInputStream();
 					do {
-						if (hasCenel) {
+						if (hasCancel) {
 							return;
 						}
 						read = bis.read(buffer);
@@ -711,7 +711,7 @@ public class Verification {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (!hasCenel) {
+							if (!hasCancel) {
 								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setDataAndType(Uri.fromFile(realFilePath),
 										"application/vnd.android.package-archive");
@@ -741,20 +741,19 @@ public class Verification {
 		t.start();
 	}
 
-	public static void setDialogDismiss(DialogInterface arg0, boolean state) {
+	public static void setDialogDismiss(DialogInterface dialog, boolean state) {
 		try {
-			Field field = arg0.getClass().getSuperclass().getDeclaredField("mShowing");
+			Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
 			field.setAccessible(true);
-			field.set(arg0, state);
-			arg0.dismiss();
+			field.set(dialog, state);
+			dialog.dismiss();
 		} catch (Exception e) {
 		}
 	}
 
 	public static String getImei(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = tm.getDeviceId();
-		return imei;
+		return tm.getDeviceId();
 	}
 	
 	public static String formatSize(long data) {
