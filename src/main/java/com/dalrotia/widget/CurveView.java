@@ -19,7 +19,7 @@ public class CurveView extends View {
 
     private Map<Integer,Queue< Integer>> data =null;
     private Paint mAxisPaint =makePaint(Color.WHITE);
-    private Paint BgPaint =makePaint(Color.BLACK);
+    private Paint bgPaint =makePaint(Color.BLACK);
     private int mXrange;
     private int mYrange;
     private float mXscale;
@@ -48,7 +48,7 @@ public class CurveView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawPaint(BgPaint);
+        canvas.drawPaint(bgPaint);
         if (data == null || data.isEmpty()) {
             return;
         }
@@ -56,7 +56,7 @@ public class CurveView extends View {
         // Scales are recomputed on every draw, so a resize or a new range from init takes effect
         // on the next frame.
         mXscale = (float)getWidth() / mXrange;
-        mYscale = (float)getHeight() / (float) mYrange;
+        mYscale = (float)getHeight() / mYrange;
 
         drawAxis(canvas, "", "min");
         for (Map.Entry<Integer, Queue< Integer>> d : data.entrySet()) {

@@ -40,7 +40,7 @@ import java.util.Map;
  * passed in.
  */
 public class DesktopFlawView {
-    private DesktopFloatWidget floatViewWdiget;
+    private DesktopFloatWidget floatViewWidget;
     private ActivityManager am;
     private PackageManager pm;
     private Map<Integer,UidInfo> appMap;
@@ -48,7 +48,7 @@ public class DesktopFlawView {
 
     private int floatTitleWidth=200;
     private int floatTitleLongWidth=200;
-    private int margintLeft=20;
+    private int marginLeft=20;
     private int widthTemp =0;
     private FwApi api;
     private View floatView;
@@ -72,24 +72,24 @@ public class DesktopFlawView {
     private int mSize  =1024*1024;
     private Context context;
     private Runnable refViewStateRunnable;
-    public DesktopFlawView(Context c,DataInfoSQLite datebase,FwApi fwApi, Handler hd) {
+    public DesktopFlawView(Context c,DataInfoSQLite database,FwApi fwApi, Handler hd) {
         context=c;
         
-        db =datebase;
+        db =database;
         
         api = fwApi;
         
-        floatViewWdiget =new DesktopFloatWidget(context, R.layout.desktop_float_view, R.id.float_ll);
+        floatViewWidget =new DesktopFloatWidget(context, R.layout.desktop_float_view, R.id.float_ll);
         am= (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         pm = context.getPackageManager(); 
         appMap = new HashMap<Integer,UidInfo>();
-        floatView=floatViewWdiget.getView();
+        floatView=floatViewWidget.getView();
         // Converts the dp sizes to pixels. At density 2.0, 200 becomes 400 px.
-        floatTitleWidth=(int)(floatTitleWidth*floatViewWdiget.getMetrics().density);
-        floatTitleLongWidth=(int)(floatTitleLongWidth*floatViewWdiget.getMetrics().density);
-        margintLeft=(int)(margintLeft*floatViewWdiget.getMetrics().density);
+        floatTitleWidth=(int)(floatTitleWidth*floatViewWidget.getMetrics().density);
+        floatTitleLongWidth=(int)(floatTitleLongWidth*floatViewWidget.getMetrics().density);
+        marginLeft=(int)(marginLeft*floatViewWidget.getMetrics().density);
         widthTemp = floatTitleWidth;
-        listView = (ListView) floatViewWdiget.getView().findViewById(R.id.list_view);
+        listView = (ListView) floatViewWidget.getView().findViewById(R.id.list_view);
     //        close_remind_ll
         final LinearLayout closeRemindLL =(LinearLayout) floatView.findViewById(R.id.close_remind_ll);
        
@@ -98,14 +98,13 @@ public class DesktopFlawView {
         final TextView upSpeedText=(TextView) floatView.findViewById(R.id.total_speed_up);
         final TextView downSpeedText=(TextView) floatView.findViewById(R.id.total_speed_down);
         DecimalFormat df1 = new DecimalFormat("###.0");
-        final LinearLayout.LayoutParams lp;
-        lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(34*floatViewWdiget.getMetrics().density));
-        lp.topMargin = (int) (6*floatViewWdiget.getMetrics().density);
-        lp.leftMargin=(int)(20*floatViewWdiget.getMetrics().density);
-        final Button sureCloseBtn = (Button) floatViewWdiget.getView().findViewById(R.id.float_sure_close_sure);
-        final Button cenelCloseBtn = (Button) floatViewWdiget.getView().findViewById(R.id.float_cenelclose_sure);
-        final ImageButton closeBtn = (ImageButton) floatViewWdiget.getView().findViewById(R.id.close_float_btn);
-        headText = (TextView)floatViewWdiget.getView().findViewById(R.id.head_text);
+        final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)(34*floatViewWidget.getMetrics().density));
+        lp.topMargin = (int) (6*floatViewWidget.getMetrics().density);
+        lp.leftMargin=(int)(20*floatViewWidget.getMetrics().density);
+        final Button sureCloseBtn = (Button) floatViewWidget.getView().findViewById(R.id.float_sure_close_sure);
+        final Button cancelCloseBtn = (Button) floatViewWidget.getView().findViewById(R.id.float_cenelclose_sure);
+        final ImageButton closeBtn = (ImageButton) floatViewWidget.getView().findViewById(R.id.close_float_btn);
+        headText = (TextView)floatViewWidget.getView().findViewById(R.id.head_text);
         headText.setText(R.string.nf_float_remind_hight_three_app_no);
         TextView listHead = new TextView(context);
         listHead.setHeight(0);
@@ -157,14 +156,13 @@ public class DesktopFlawView {
         }; 
         // Baseline totals and timestamp, so the first tick measures traffic from construction
         // onward.
-        tempSize = getToatalSize();
+        tempSize = getTotalSize();
         timer = SystemClock.elapsedRealtime();
         getAppList();
         handler = new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
-                int what = msg.what;
                 super.handleMessage(msg);
             }
         };
@@ -188,7 +186,7 @@ public class DesktopFlawView {
                 // While the widget is being dragged, the tick retries every 300 ms without
                 // sampling. timer keeps its old timestamp, so the next sample averages over the
                 // whole gap.
-                if (floatViewWdiget.isMoving()) {
+                if (floatViewWidget.isMoving()) {
                 
                     handler.postDelayed(refSpeedRunnable, 300);
                 } else {
@@ -207,7 +205,7 @@ public class DesktopFlawView {
                         break;
                     }
                 
-                    total = getToatalSize();
+                    total = getTotalSize();
                     // refProgressTime cycles through 0..11, so the app list is rebuilt and the
                     // usage bar redrawn once every 12 ticks.
                     if (refProgressTime % 12 == 11) {
@@ -302,7 +300,7 @@ public class DesktopFlawView {
             }
            };
            closeBtn.setOnClickListener(closeBtnClickListener );
-           Button openRcBtn = (Button) floatViewWdiget.getView().findViewById(R.id.float_open_rc_btn);
+           Button openRcBtn = (Button) floatViewWidget.getView().findViewById(R.id.float_open_rc_btn);
            openRcBtn.setOnClickListener(new View.OnClickListener() {
         
             @Override
@@ -326,13 +324,13 @@ public class DesktopFlawView {
                 closeRemindLL.setVisibility(View.GONE);
             }
            };
-           LinearLayout titleLL =(LinearLayout)  floatViewWdiget.getView().findViewById(R.id.float_ll);
+           LinearLayout titleLL =(LinearLayout)  floatViewWidget.getView().findViewById(R.id.float_ll);
            titleLL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             
                 // A tap that ends a drag does not toggle the list.
-                if (floatViewWdiget.isMoved()) {
+                if (floatViewWidget.isMoved()) {
                 //if moved , do not show listView
                 } else {
                     refProgress(progressLL, lp, widthTemp);
@@ -368,7 +366,7 @@ public class DesktopFlawView {
             public void onClick(View v) {
                 try {
                     // Stores false under Constant.S_FLC after the overlay is removed.
-                    SharedPreferences.Editor editor = context.getSharedPreferences(Constant.SETTING_SP, 0).edit();
+                    SharedPreferences.Editor editor = context.getSharedPreferences(Constant.SETTING_SP, Context.MODE_PRIVATE).edit();
                     listView.setVisibility(View.GONE);
                     closeRemindLL.setVisibility(View.GONE);
                     removedWindowsView();
@@ -379,7 +377,7 @@ public class DesktopFlawView {
                 }
             }
            });
-           cenelCloseBtn.setOnClickListener(new View.OnClickListener() {
+           cancelCloseBtn.setOnClickListener(new View.OnClickListener() {
         
             @Override
             public void onClick(View v) {
@@ -425,7 +423,7 @@ public class DesktopFlawView {
      * Returns {received, sent}, each summed over mobile and Wi-Fi. If a read throws, the counters
      * not yet read stay 0.
      */
-    private long[] getToatalSize() {
+    private long[] getTotalSize() {
       api.initPath();
 
         g23_in = 0;
@@ -480,7 +478,7 @@ public class DesktopFlawView {
     public void addWindowsView(){
         
         try {
-            tempSize = getToatalSize();
+            tempSize = getTotalSize();
             timer = SystemClock.elapsedRealtime();
             // One tick chain: a tick still scheduled is replaced by one a whole tick later.
             handler.removeCallbacks(refSpeedRunnable);
@@ -488,7 +486,7 @@ public class DesktopFlawView {
         } catch (Exception e) {
         
         }
-        floatViewWdiget.addView();
+        floatViewWidget.addView();
     }
     public void removedWindowsView(){
         try {
@@ -496,7 +494,7 @@ public class DesktopFlawView {
         } catch (Exception e) {
         
         }
-        floatViewWdiget.removeView();
+        floatViewWidget.removeView();
     }
     
     /**
@@ -558,8 +556,7 @@ public class DesktopFlawView {
         if(showLength>3){
             showLength=3;
         }
-        int [] showUidArray;
-        showUidArray = new int[showLength];
+        int [] showUidArray = new int[showLength];
         for(i=0;i<showLength;i++){
             showUidArray[i]=uidArray[i];
         

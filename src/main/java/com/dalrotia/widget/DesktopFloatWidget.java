@@ -1,6 +1,7 @@
 package com.dalrotia.widget;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -30,17 +31,17 @@ public class DesktopFloatWidget {
 	long timer = 0;
 	public DesktopFloatWidget(Context context, int layout, int floatId) {
 		this.context = context;
-		wm = (WindowManager) this.context.getSystemService("window");
+		wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
 		metrics = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(metrics);
 		// 设置LayoutParams(全局变量）相关参数
 		wmParams = new WindowManager.LayoutParams();
 
-		wmParams.type = 2003; // 系统提示类型,重要
+		wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 系统提示类型,重要
 
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 
-		wmParams.flags = 40; // 不能抢占聚焦点
+		wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE; // 不能抢占聚焦点
 
 		wmParams.width = WindowManager.LayoutParams.WRAP_CONTENT;
 		wmParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
