@@ -103,8 +103,8 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * The host's gap (NOTES.md): LocalActivityManager fails at SDK 35 unless the sandbox activity
-	 * flag is off.
+	 * A gap of the host, not of the app: LocalActivityManager fails at SDK 35 unless the sandbox
+	 * activity flag is off.
 	 */
 	static void turnOffSandboxActivityFlag() throws Exception {
 		Field field = Flags.class.getDeclaredField("FEATURE_FLAGS");
