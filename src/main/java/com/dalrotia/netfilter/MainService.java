@@ -207,57 +207,57 @@ public class MainService extends Service {
 			}
 		};
 		// 刷新流量统计，时间
-		Date d1 = new Date();
+		Date now = new Date();
 		// Milliseconds until the next local midnight. getTimezoneOffset is in minutes and negative
 		// east of UTC, so subtracting it gives local time. At 23:00 local, temp = 3600000.
-		long temp = 86400000 - (d1.getTime() - d1.getTimezoneOffset() * 60 * 1000) % (86400000);
+		long temp = 86400000 - (now.getTime() - now.getTimezoneOffset() * 60 * 1000) % (86400000);
 		long dayReset = DbImpl.findRealTime(db, DataInfoSQLite.TYPE_DAY);
 		long monReset = DbImpl.findRealTime(db, DataInfoSQLite.TYPE_RESET);
 		api.initPath();
 		// getDate is the day of the month (1-31). The daily snapshot is taken once per calendar
 		// day.
-		if (dayReset != d1.getDate()) {
+		if (dayReset != now.getDate()) {
 			DbImpl.updateUidsThis(db, api);
 			DbImpl.updateFmThis(db, api);
 			DbImpl.updateUidsADR(db, DataInfoSQLite.TYPE_DAY);
 			DbImpl.updateFmADR(db, DataInfoSQLite.TYPE_DAY);
-			DbImpl.updateRealTime(db, d1.getDate(), DataInfoSQLite.TYPE_DAY);
+			DbImpl.updateRealTime(db, now.getDate(), DataInfoSQLite.TYPE_DAY);
 		}
 		int resetDay = shared.getInt(Constant.S_CD, 0);
 		// The Date constructor uses a 1-based day, so resetDay 0 gives midnight on the 1st. Days
 		// past the month's end roll into the next month.
-		Date tempDate = new Date(d1.getYear(), d1.getMonth(), resetDay + 1, 0, 0, 0);
+		Date tempDate = new Date(now.getYear(), now.getMonth(), resetDay + 1, 0, 0, 0);
 		// getMonth is 0-11. The monthly snapshot is taken once per month, and only after the reset
 		// day has begun.
-		if (monReset != d1.getMonth() && d1.getTime() >= tempDate.getTime()/* 0:0:0 */) {
+		if (monReset != now.getMonth() && now.getTime() >= tempDate.getTime()/* 0:0:0 */) {
 			DbImpl.updateFmADR(db, DataInfoSQLite.TYPE_RESET);
 			DbImpl.updateUidsADR(db, DataInfoSQLite.TYPE_RESET);
-			DbImpl.updateRealTime(db, d1.getMonth(), DataInfoSQLite.TYPE_RESET);
+			DbImpl.updateRealTime(db, now.getMonth(), DataInfoSQLite.TYPE_RESET);
 		}
 		refDay = new Runnable() {
 			@Override
 			public void run() {
 				api.initPath();
 				hasUploadFinish = true;
-				Date d1 = new Date();
+				Date now = new Date();
 				long dayReset = DbImpl.findRealTime(db, DataInfoSQLite.TYPE_DAY);
 				long monReset = DbImpl.findRealTime(db, DataInfoSQLite.TYPE_RESET);
-				if (dayReset != d1.getDate()) {
+				if (dayReset != now.getDate()) {
 					DbImpl.updateUidsThis(db, api);
 					DbImpl.updateFmThis(db, api);
 					DbImpl.updateUidsADR(db, DataInfoSQLite.TYPE_DAY);
 					DbImpl.updateFmADR(db, DataInfoSQLite.TYPE_DAY);
-					DbImpl.updateRealTime(db, d1.getDate(), DataInfoSQLite.TYPE_DAY);
+					DbImpl.updateRealTime(db, now.getDate(), DataInfoSQLite.TYPE_DAY);
 				}
 				SharedPreferences shared = context.getSharedPreferences(Constant.SETTING_SP, Context.MODE_PRIVATE);
 				int resetDay = shared.getInt(Constant.S_CD, 0);
-				Date tempDate = new Date(d1.getYear(), d1.getMonth(), resetDay + 1, 0, 0, 0);
+				Date tempDate = new Date(now.getYear(), now.getMonth(), resetDay + 1, 0, 0, 0);
 				// The same threshold as in onCreate: the reset day has begun.
-				if (monReset != d1.getMonth() && d1.getTime() >= tempDate.getTime()/* 0:0:0 */) {
+				if (monReset != now.getMonth() && now.getTime() >= tempDate.getTime()/* 0:0:0 */) {
 					Log.i("MyTag", "mouthHasRest");
 					DbImpl.updateFmADR(db, DataInfoSQLite.TYPE_RESET);
 					DbImpl.updateUidsADR(db, DataInfoSQLite.TYPE_RESET);
-					DbImpl.updateRealTime(db, d1.getMonth(), DataInfoSQLite.TYPE_RESET);
+					DbImpl.updateRealTime(db, now.getMonth(), DataInfoSQLite.TYPE_RESET);
 					hasNoAlarm = true;
 				}
 				// Adding the floating view also forces S_FLC on. Any exception leaves the setting
@@ -298,7 +298,7 @@ public class MainService extends Service {
 							@Override
 							public void run() {
 								String imei = MD5.getMD5(imeiTemp.getBytes());
-								Date d1 = new Date();
+								Date now = new Date();
 								// 把流量信息保存至文件
 								FileOutputStream fosFlow = null;
 								try {
@@ -315,7 +315,7 @@ public class MainService extends Service {
 										// G23, int WIFI, int size-row count. For each size row:
 										// int TYPE, long in, long out.
 										dos.writeUTF(imei);
-										dos.writeLong(d1.getTime());
+										dos.writeLong(now.getTime());
 										Cursor uidsCs = db.query(DataInfoSQLite.UID_INFO_TABLE, new String[] { DataInfoSQLite.UID, DataInfoSQLite.PKG, DataInfoSQLite.G23, DataInfoSQLite.WIFI }, null, null, null);
 										dos.writeInt(uidsCs.getCount());// 向Dos中写入uid
 																		// 记录个数
@@ -364,7 +364,7 @@ public class MainService extends Service {
 											out.setMethod(ZipOutputStream.DEFLATED);
 											// The entry is named with the same timestamp used as
 											// the file key in the upload map.
-											out.putNextEntry(new ZipEntry(Long.toString(d1.getTime())));
+											out.putNextEntry(new ZipEntry(Long.toString(now.getTime())));
 											int bufferSize = 4096;
 											byte[] data = new byte[bufferSize];
 											int count;
@@ -395,7 +395,7 @@ public class MainService extends Service {
 										try {
 											fis_up = context.openFileInput(Constant.UPLOAD_FILE_NAME);
 											files = new HashMap<String, FileInputStream>();
-											files.put(Long.toString(d1.getTime()), fis_up);
+											files.put(Long.toString(now.getTime()), fis_up);
 										} catch (FileNotFoundException e) {
 											// If the zip cannot be opened, the post is still made
 											// with only the imei parameter.
