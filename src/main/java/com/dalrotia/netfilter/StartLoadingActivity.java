@@ -22,7 +22,7 @@ public class StartLoadingActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		shared = getSharedPreferences(AGREE_SETTING, MODE_PRIVATE);
+		shared = getSharedPreferences(AGREE_SETTING, 0);
 		handler = new Handler() {
 			
 			@Override
